@@ -64,6 +64,8 @@ public class CrazyMirrorActivity extends Activity
 
 	public void onClickMirrors(View view)
 	{
+		mirrorEffectLayout.setVisibility(View.VISIBLE);
+		bottomMenuLayout.setVisibility(View.GONE);
 	}
 
 	public void onClick(View view)
