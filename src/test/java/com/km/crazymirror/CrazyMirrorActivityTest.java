@@ -58,6 +58,14 @@ public class CrazyMirrorActivityTest {
         TestUtil.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.photo_saved_to_gallery), ShadowToast.getTextOfLatestToast());
 
+        // a Pictures folder nothing can be written to: the save fails and says so
+        pictures.listFiles()[0].delete();
+        pictures.delete();
+        java.nio.file.Files.createSymbolicLink(pictures.toPath(), new File("/proc").toPath());
+        activity.onClickSave(null);
+        TestUtil.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(activity.getString(R.string.unable_to_save), ShadowToast.getTextOfLatestToast());
+
         activity.onClickMirrors(null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_mirror_effect).getVisibility());
         activity.onBackPressed();
