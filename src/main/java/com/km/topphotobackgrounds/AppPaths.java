@@ -22,6 +22,11 @@ public class AppPaths {
     public static final String originalSuffix = "_original";
     public static final String overlaySuffix = "_overlay";
 
+    /** The edit screen's effect menu, in the order of the effect_name array. */
+    public static int[] effectIcons = { R.drawable.effect_orignal_normal, R.drawable.effect_blackandwhite_normal,
+            R.drawable.effect_sepia_normal, R.drawable.effect_oldphoto_normal, R.drawable.effect_fliphorizontal_normal,
+            R.drawable.effect_flipvertical_normal };
+
     /** The photo being edited, as first shown. */
     public static Bitmap sourceBitmap;
     /** The photo being edited with the current effects. */
