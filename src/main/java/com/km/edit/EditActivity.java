@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.ads.manager.AdHelper;
 import com.km.ui.EffectMenuBuilder;
-import com.km.ui.LoadingDialog;
+import com.km.dialog.LoadingDialog;
 import com.km.topphotobackgrounds.AppPaths;
 import com.km.topphotobackgrounds.EffectItemListener;
 import com.km.topphotobackgrounds.FileUtils;
@@ -917,7 +917,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
                     @Override
                     protected void onPreExecute() {
                         loadingDialog = new LoadingDialog(EditActivity.this);
-                        loadingDialog.showLoading(getString(R.string.preparing));
+                        loadingDialog.show(getString(R.string.preparing));
                     }
 
                     @Override
@@ -934,7 +934,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
 
                     @Override
                     protected void onPostExecute(Void result) {
-                        loadingDialog.dismissLoading();
+                        loadingDialog.dismiss();
                         // A missing overlay is allowed and only hides the adder. A missing
                         // original closes the screen.
                         if (originalBitmap != null) {
