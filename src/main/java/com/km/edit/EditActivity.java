@@ -548,6 +548,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
             effectPending = false;
             previousEffectId = -1;
             currentEffectId = -1;
+            EditCache.bitmap = null;
             return;
             // sepia
         case R.drawable.effect_sepia_normal:
