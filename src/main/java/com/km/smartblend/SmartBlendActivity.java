@@ -32,7 +32,7 @@ import com.km.dialog.LoadingDialog;
 import com.km.edit.EditActivity;
 import com.km.gallerywithstickerlibrary.gallery.GalleryExtras;
 import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
-import com.km.imageloader.ThumbnailLoader;
+import com.km.thumbnail.ThumbnailLoader;
 import com.km.topphotobackgrounds.AppPaths;
 import com.km.topphotobackgrounds.BitmapSaver;
 import com.km.topphotobackgrounds.BlendSticker;
