@@ -28,7 +28,7 @@ public class GalleryTabActivity extends Activity {
 
     private static final int THUMB_SIZE = 150;
 
-    private GridLayout grid;
+    protected GridLayout grid;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class GalleryTabActivity extends Activity {
         return BitmapFactory.decodeFile(path, options);
     }
 
-    private void addThumb(final String path, Bitmap thumb) {
+    protected void addThumb(final String path, Bitmap thumb) {
         ImageView image = new ImageView(this);
         image.setImageBitmap(thumb);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);

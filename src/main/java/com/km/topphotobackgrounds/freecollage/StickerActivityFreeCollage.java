@@ -42,8 +42,8 @@ import android.widget.Toast;
 import com.ads.manager.AdHelper;
 import com.c.a.b.d_2;
 import com.km.cut.CutActivity;
-import com.km.drawonphotolib.ColorPickerDialog;
-import com.km.drawonphotolib.brushstyles.OnBrushSelectedListener;
+import com.km.drawonphotolib.ColorPicker;
+import com.km.drawonphotolib.brushstyles.ChangeBrushStyleListener;
 import com.km.drawonphotolib.drawing.DrawingObject;
 import com.km.drawonphotolib.settings.BrushSettings;
 import com.km.edit.EditActivity;
@@ -51,13 +51,13 @@ import com.km.gallerywithstickerlibrary.gallery.GalleryExtras;
 import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
 import com.km.gallerywithstickerlibrary.multiselection.GalleryMultiSelectionActivity;
 import com.km.gallerywithstickerlibrary.sticker.StickerCategoryActivity;
-import com.km.preferences.ColorPreferences;
+import com.km.common.ColorPreference;
 import com.km.textartlib.TextArtExtras;
 import com.km.textartlib.TextArtLibActivity;
 import com.km.topphotobackgrounds.AppPaths;
 import com.km.topphotobackgrounds.BitmapSaver;
 import com.km.topphotobackgrounds.R;
-import com.km.topphotobackgrounds.loader.ThumbnailLoader;
+import com.km.thumbnail.ThumbnailLoader;
 import com.km.topphotobackgrounds.freecollage.model.FreeCollageConfig;
 import com.km.topphotobackgrounds.freecollage.model.PhotoSticker;
 import com.km.topphotobackgrounds.freecollage.model.ResourceSticker;
@@ -82,7 +82,7 @@ import java.util.Random;
  *                       required processing 3) To provide customization
  *                       of collage background using texture
  */
-public class StickerActivityFreeCollage extends Activity implements OnClickListener, OnBrushSelectedListener, StickerViewFreeCollage.OnTapListener {
+public class StickerActivityFreeCollage extends Activity implements OnClickListener, ChangeBrushStyleListener, StickerViewFreeCollage.OnTapListener {
 
     public ThumbnailLoader thumbnailLoader;
     private ArrayList<String> fontNames = new ArrayList<String>();
@@ -98,7 +98,7 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
     private Context context;
     private static File tempDir;
     private String title;
-    public ColorPickerDialog colorPicker;
+    public ColorPicker colorPicker;
     private int brushSize, brushOpacity, brushShadow, rotationAngle, brushBlur, brushSpacing;
     private BrushSettings brushSettings;
     boolean cutAfterPick = true;
@@ -176,7 +176,7 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
             }
         });
         ImageView imageView = (ImageView) mainLayout.findViewById(R.id.imageViewCategoryIcon);
-        thumbnailLoader.load(path, imageView);
+        thumbnailLoader.loadThumbnail(path, imageView);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear_layout_cut_photos);
         // Index 0 puts a newly cut photo in front of the thumbnails loaded at start-up.
         linearLayout.addView(mainLayout, 0);
@@ -292,7 +292,7 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
                 }
             });
             ImageView imageView = (ImageView) mainLayout.findViewById(R.id.imageViewCategoryIcon);
-            thumbnailLoader.load(paths.get(i).getPath(), imageView);
+            thumbnailLoader.loadThumbnail(paths.get(i).getPath(), imageView);
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear_layout_cut_photos);
             linearLayout.addView(mainLayout);
         }
@@ -432,7 +432,7 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
 
                 // Only plain files directly inside the folder are listed; subfolders are skipped.
                 // If the folder is missing, an empty list is shown.
-                File cutCollageDir = new File(AppPaths.CUT_PHOTOS_DIR);
+                File cutCollageDir = new File(AppPaths.CUT_IMAGES_PATH);
                 if (cutCollageDir.exists()) {
                     File[] files = cutCollageDir.listFiles();
                     for (int i = 0; i < files.length; i++) {
@@ -542,33 +542,33 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
 
     public void showBrushPicker() {
 
-        colorPicker = new ColorPickerDialog(this, ColorPreferences.getColor(this), true, new ColorPickerDialog.OnColorPickerListener() {
+        colorPicker = new ColorPicker(this, ColorPreference.getColor(this), true, new ColorPicker.OnColorPickerListener() {
 
             @Override
-            public void onCancel(ColorPickerDialog dialog) {
+            public void onCancel(ColorPicker dialog) {
 
             }
 
             @Override
-            public void onOk(ColorPickerDialog dialog, int color) {
+            public void onColorSelected(ColorPicker dialog, int color) {
                 // The picked color is saved to preferences and becomes the picker's start color on
                 // the next open.
-                ColorPreferences.saveColor(StickerActivityFreeCollage.this, color);
+                ColorPreference.setColor(StickerActivityFreeCollage.this, color);
             }
         }, this, brushSettings);
 
-        // colorLayout is assigned only in the else branch. onBrushSelected calls setClickable on
+        // colorLayout is assigned only in the else branch. onBrushStyleChanged calls setClickable on
         // it, so the picker must have been opened once before a brush arrives.
-        if (colorPicker.isOpen()) {
+        if (colorPicker.isShowing()) {
             colorLayout.removeView(stickerView);
-            colorPicker.close();
+            colorPicker.hide();
         } else {
             colorView = colorPicker.getView();
             colorLayout = (RelativeLayout) findViewById(R.id.colorRelative);
             colorLayout.setClickable(true);
             colorLayout.addView(colorView);
 
-            colorPicker.open();
+            colorPicker.show();
         }
     }
 
@@ -589,26 +589,26 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
     }
 
     @Override
-    public void onBrushSelected(Object brush) {
+    public void onBrushStyleChanged(Object brush) {
         // A null brush changes nothing, but the color layout still stops taking clicks.
         if (brush != null) {
             stickerView.setDrawingObject(brush);
             // The brush must be a DrawingObject. It is already handed to the view before this
             // cast.
             drawingObject = (DrawingObject) brush;
-            brushSize = drawingObject.getSize();
+            brushSize = drawingObject.getBrushSize();
             brushOpacity = drawingObject.getOpacity();
             // The shadow is cut to a whole number when stored.
-            brushShadow = (int) drawingObject.getShadow();
-            brushBlur = drawingObject.getBlur();
-            brushSpacing = drawingObject.getSpacing();
+            brushShadow = (int) drawingObject.getHardness();
+            brushBlur = drawingObject.getFlow();
+            brushSpacing = drawingObject.getSpread();
             // remembered so the picker opens with the current brush next time
             brushSettings = new BrushSettings();
-            brushSettings.setSize(brushSize);
+            brushSettings.setBrushSize(brushSize);
             brushSettings.setOpacity(brushOpacity);
-            brushSettings.setShadow(brushShadow);
-            brushSettings.setBlur(brushBlur);
-            brushSettings.setSpacing(brushSpacing);
+            brushSettings.setHardness(brushShadow);
+            brushSettings.setFlow(brushBlur);
+            brushSettings.setSpread(brushSpacing);
         }
         colorLayout.setClickable(false);
     }
@@ -640,8 +640,8 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
 
             // The processed bitmap replaces the field, so the recycle in onSaved frees the one
             // that was actually saved.
-            bitmap = BitmapSaver.process(bitmap);
-            hasSaved = BitmapSaver.save(StickerActivityFreeCollage.this, bitmap);
+            bitmap = BitmapSaver.prepareBitmap(bitmap);
+            hasSaved = BitmapSaver.saveToGallery(StickerActivityFreeCollage.this, bitmap);
 
             return null;
         }
