@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.adsdk.core.AdHelper;
+import com.km.advancescreenbackground.StickerView;
 import com.km.cut.CutActivity;
 import com.km.dialog.LoadingDialog;
 import com.km.edit.EditActivity;
@@ -170,7 +171,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
             protected void onPostExecute(Bitmap bitmap) {
                 progressDialog.dismiss();
                 if (bitmap != null) {
-                    stickerView.setImage(bitmap);
+                    stickerView.setBaseImage(bitmap);
 
                     stickerView.invalidate();
 
@@ -254,7 +255,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                             // removed before the new one is added, so the opacity slider always
                             // drives the sticker on screen.
                             if (currentSticker != null)
-                                stickerView.removeSticker(currentSticker);
+                                stickerView.removeObject(currentSticker);
 
                             stickerView.clearSelection();
                             currentSticker = new BlendSticker(bmp, res);
@@ -268,7 +269,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                                     {(stickerView.getWidth() / 2 - bmp.getWidth() / 2),
                                             (stickerView.getHeight() / 2 - bmp.getHeight() / 2)};
 
-                            stickerView.placeStickers(SmartBlendActivity.this, true, offset);
+                            stickerView.positionSticker(SmartBlendActivity.this, true, offset);
 
                             stickerView.invalidate();
                         }
@@ -729,7 +730,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                                         (stickerView.getHeight() / 2 - bmpEdit
                                                 .getHeight() / 2)};
 
-                        stickerView.placeStickers(SmartBlendActivity.this, true, offset);
+                        stickerView.positionSticker(SmartBlendActivity.this, true, offset);
 
                     }
 
@@ -757,7 +758,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
 
             // The previous current sticker is removed. The last sticker added becomes current, and
             // from then on it follows the opacity slider.
-            stickerView.removeSticker(currentSticker);
+            stickerView.removeObject(currentSticker);
             currentSticker = updateSticker;
             currentSticker.setOpacity(opacitySeekBar.getProgress());
             stickerView.invalidate();
