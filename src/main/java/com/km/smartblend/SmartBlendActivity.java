@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.adsdk.core.AdHelper;
+import com.ads.manager.AdHelper;
 import com.km.advancescreenbackground.StickerView;
 import com.km.cut.CutActivity;
 import com.km.dialog.LoadingDialog;
@@ -497,7 +497,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         @Override
         protected void onPreExecute() {
             loadingDialog = new LoadingDialog(SmartBlendActivity.this);
-            loadingDialog.showMessage(getString(R.string.saving));
+            loadingDialog.show(getString(R.string.saving));
         };
 
         @Override
@@ -509,7 +509,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
             else
                 savedBitmap = captureCanvas();
 
-            savedBitmap = BitmapSaver.prepareForSave(savedBitmap);
+            savedBitmap = BitmapSaver.prepareBitmap(savedBitmap);
             saved = BitmapSaver.saveToGallery(SmartBlendActivity.this, savedBitmap);
             return null;
         }
@@ -518,7 +518,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
 
             if (loadingDialog != null) {
 
-                loadingDialog.close();
+                loadingDialog.dismiss();
                 loadingDialog = null;
             }
             if (saved) {
@@ -527,8 +527,8 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                         getString(R.string.photo_saved_to_gallery),
                         Toast.LENGTH_LONG).show();
 
-                if ((AdHelper.isInterstitialLoaded(SmartBlendActivity.this.getApplication()))) {
-                    AdHelper.showInterstitial();
+                if ((AdHelper.isAdReady(SmartBlendActivity.this.getApplication()))) {
+                    AdHelper.showAd();
                 }
 
             } else {
@@ -537,8 +537,8 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                         Toast.LENGTH_LONG).show();
             }
 
-            if ((AdHelper.isInterstitialLoaded(SmartBlendActivity.this.getApplication()))) {
-                AdHelper.showInterstitial();
+            if ((AdHelper.isAdReady(SmartBlendActivity.this.getApplication()))) {
+                AdHelper.showAd();
             } else if (saved)
                 Toast.makeText(SmartBlendActivity.this,
                         getString(R.string.photo_saved_to_gallery),
@@ -704,7 +704,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         @Override
         protected void onPreExecute() {
             loadingDialog = new LoadingDialog(SmartBlendActivity.this);
-            loadingDialog.showMessage(getString(R.string.please_wait));
+            loadingDialog.show(getString(R.string.please_wait));
         };
 
         @Override
@@ -746,7 +746,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         protected void onPostExecute(Integer result) {
 
             if (loadingDialog != null)
-                loadingDialog.close();
+                loadingDialog.dismiss();
 
             if (result == 0) {
                 Toast.makeText(SmartBlendActivity.this,
@@ -773,8 +773,8 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         // activity open.
         if (pasteListLayout.getVisibility() == View.VISIBLE)
             pasteListLayout.setVisibility(View.GONE);
-        else if ((AdHelper.isInterstitialLoaded(getApplication()))) {
-            AdHelper.showInterstitial();
+        else if ((AdHelper.isAdReady(getApplication()))) {
+            AdHelper.showAd();
         }
         super.onBackPressed();
     }
@@ -928,8 +928,8 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
             }
         });
 
-        if ((AdHelper.isInterstitialLoaded(SmartBlendActivity.this.getApplication()))) {
-            AdHelper.showInterstitial();
+        if ((AdHelper.isAdReady(SmartBlendActivity.this.getApplication()))) {
+            AdHelper.showAd();
         }
 
     }
