@@ -26,13 +26,14 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.adsdk.core.AdHelper;
+import com.ads.manager.AdHelper;
+import com.km.advancescreenbackground.StickerView;
 import com.km.cut.CutActivity;
 import com.km.dialog.LoadingDialog;
 import com.km.edit.EditActivity;
 import com.km.gallerywithstickerlibrary.gallery.GalleryExtras;
 import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
-import com.km.imageloader.ThumbnailLoader;
+import com.km.thumbnail.ThumbnailLoader;
 import com.km.topphotobackgrounds.AppPaths;
 import com.km.topphotobackgrounds.BitmapSaver;
 import com.km.topphotobackgrounds.BlendSticker;
@@ -170,7 +171,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
             protected void onPostExecute(Bitmap bitmap) {
                 progressDialog.dismiss();
                 if (bitmap != null) {
-                    stickerView.setImage(bitmap);
+                    stickerView.setBaseImage(bitmap);
 
                     stickerView.invalidate();
 
@@ -254,7 +255,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                             // removed before the new one is added, so the opacity slider always
                             // drives the sticker on screen.
                             if (currentSticker != null)
-                                stickerView.removeSticker(currentSticker);
+                                stickerView.removeObject(currentSticker);
 
                             stickerView.clearSelection();
                             currentSticker = new BlendSticker(bmp, res);
@@ -268,7 +269,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                                     {(stickerView.getWidth() / 2 - bmp.getWidth() / 2),
                                             (stickerView.getHeight() / 2 - bmp.getHeight() / 2)};
 
-                            stickerView.placeStickers(SmartBlendActivity.this, true, offset);
+                            stickerView.positionSticker(SmartBlendActivity.this, true, offset);
 
                             stickerView.invalidate();
                         }
@@ -496,7 +497,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         @Override
         protected void onPreExecute() {
             loadingDialog = new LoadingDialog(SmartBlendActivity.this);
-            loadingDialog.showMessage(getString(R.string.saving));
+            loadingDialog.show(getString(R.string.saving));
         };
 
         @Override
@@ -508,7 +509,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
             else
                 savedBitmap = captureCanvas();
 
-            savedBitmap = BitmapSaver.prepareForSave(savedBitmap);
+            savedBitmap = BitmapSaver.prepareBitmap(savedBitmap);
             saved = BitmapSaver.saveToGallery(SmartBlendActivity.this, savedBitmap);
             return null;
         }
@@ -517,7 +518,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
 
             if (loadingDialog != null) {
 
-                loadingDialog.close();
+                loadingDialog.dismiss();
                 loadingDialog = null;
             }
             if (saved) {
@@ -526,8 +527,8 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                         getString(R.string.photo_saved_to_gallery),
                         Toast.LENGTH_LONG).show();
 
-                if ((AdHelper.isInterstitialLoaded(SmartBlendActivity.this.getApplication()))) {
-                    AdHelper.showInterstitial();
+                if ((AdHelper.isAdReady(SmartBlendActivity.this.getApplication()))) {
+                    AdHelper.showAd();
                 }
 
             } else {
@@ -536,8 +537,8 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                         Toast.LENGTH_LONG).show();
             }
 
-            if ((AdHelper.isInterstitialLoaded(SmartBlendActivity.this.getApplication()))) {
-                AdHelper.showInterstitial();
+            if ((AdHelper.isAdReady(SmartBlendActivity.this.getApplication()))) {
+                AdHelper.showAd();
             } else if (saved)
                 Toast.makeText(SmartBlendActivity.this,
                         getString(R.string.photo_saved_to_gallery),
@@ -703,7 +704,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         @Override
         protected void onPreExecute() {
             loadingDialog = new LoadingDialog(SmartBlendActivity.this);
-            loadingDialog.showMessage(getString(R.string.please_wait));
+            loadingDialog.show(getString(R.string.please_wait));
         };
 
         @Override
@@ -729,7 +730,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                                         (stickerView.getHeight() / 2 - bmpEdit
                                                 .getHeight() / 2)};
 
-                        stickerView.placeStickers(SmartBlendActivity.this, true, offset);
+                        stickerView.positionSticker(SmartBlendActivity.this, true, offset);
 
                     }
 
@@ -745,7 +746,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         protected void onPostExecute(Integer result) {
 
             if (loadingDialog != null)
-                loadingDialog.close();
+                loadingDialog.dismiss();
 
             if (result == 0) {
                 Toast.makeText(SmartBlendActivity.this,
@@ -757,7 +758,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
 
             // The previous current sticker is removed. The last sticker added becomes current, and
             // from then on it follows the opacity slider.
-            stickerView.removeSticker(currentSticker);
+            stickerView.removeObject(currentSticker);
             currentSticker = updateSticker;
             currentSticker.setOpacity(opacitySeekBar.getProgress());
             stickerView.invalidate();
@@ -772,8 +773,8 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         // activity open.
         if (pasteListLayout.getVisibility() == View.VISIBLE)
             pasteListLayout.setVisibility(View.GONE);
-        else if ((AdHelper.isInterstitialLoaded(getApplication()))) {
-            AdHelper.showInterstitial();
+        else if ((AdHelper.isAdReady(getApplication()))) {
+            AdHelper.showAd();
         }
         super.onBackPressed();
     }
@@ -927,8 +928,8 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
             }
         });
 
-        if ((AdHelper.isInterstitialLoaded(SmartBlendActivity.this.getApplication()))) {
-            AdHelper.showInterstitial();
+        if ((AdHelper.isAdReady(SmartBlendActivity.this.getApplication()))) {
+            AdHelper.showAd();
         }
 
     }
