@@ -21,6 +21,8 @@ import com.km.topphotobackgrounds.BlendSticker;
 import com.km.topphotobackgrounds.StickerTouchHandler;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A photo fitted in the view, or a tiled texture, with stickers over it, each drawn at its opacity;
@@ -33,7 +35,8 @@ public class StickerView extends View implements StickerTouchHandler.Callback {
         void onRemoveRequest(Object sticker, StickerTouchHandler.Callback callback);
     }
 
-    private final ArrayList<BlendSticker> stickers = new ArrayList<BlendSticker>();
+    // the free collage adds stickers from a background task while the view draws them
+    protected final List<BlendSticker> stickers = new CopyOnWriteArrayList<BlendSticker>();
     private final StickerTouchHandler touchHandler = new StickerTouchHandler(this);
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final RectF baseRect = new RectF();

@@ -3,129 +3,105 @@ package com.km.topphotobackgrounds.freecollage;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
-import android.view.View;
 
+import com.km.advancescreenbackground.StickerView;
 import com.km.drawonphotolib.drawing.DrawingObject;
+import com.km.drawonphotolib.settings.BrushSettings;
+import com.km.topphotobackgrounds.BlendSticker;
+import com.km.topphotobackgrounds.StickerTouchHandler;
 import com.km.topphotobackgrounds.freecollage.model.PhotoSticker;
 import com.km.topphotobackgrounds.freecollage.model.listeners.TextureListener;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The free collage: a texture, the pictures on it (a finger drags one, two fingers scale it, a
- * long press asks to delete it) and, in freehand mode, strokes drawn over them with undo and redo.
+ * The free collage: a texture with PhotoStickers on it. As on StickerView, a finger drags a
+ * picture, two fingers scale it, a long press asks to delete it, and in freehand mode a finger
+ * draws strokes that can be undone and redone. The picture last touched is framed, except while
+ * the collage is drawn for saving.
  */
-public class StickerViewFreeCollage extends View implements TextureListener {
+public class StickerViewFreeCollage extends StickerView implements TextureListener {
 
     public interface OnTapListener {
         void onDeleteRequest(Object image, TextureListener listener);
     }
 
-    /** Set while the collage is drawn for saving: no selection frame then. */
     public boolean isSaving;
-    // pictures are added from a background task while the view draws them
-    private final List<PhotoSticker> images = new CopyOnWriteArrayList<PhotoSticker>();
-    private final ArrayList<Path> strokes = new ArrayList<Path>(), undone = new ArrayList<Path>();
-    private final ArrayList<Paint> strokePaints = new ArrayList<Paint>(), undonePaints = new ArrayList<Paint>();
-    private final GestureDetector gestureDetector;
-    private Paint drawPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint framePaint = new Paint();
     private Bitmap texture;
-    private OnTapListener onTapListener;
-    private boolean freeHandDrawMode;
-    private PhotoSticker touched;
-    private float lastX, lastY, startDistance, startScale;
 
     public StickerViewFreeCollage(Context context, AttributeSet attrs) {
         super(context, attrs);
-        drawPaint.setStyle(Paint.Style.STROKE);
-        drawPaint.setStrokeWidth(10);
-        drawPaint.setStrokeCap(Paint.Cap.ROUND);
-        drawPaint.setStrokeJoin(Paint.Join.ROUND);
-        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+        framePaint.setStyle(Paint.Style.STROKE);
+        framePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+        framePaint.setColor(Color.YELLOW);
+    }
+
+    public void setOnTapListener(final OnTapListener listener) {
+        setOnActionListener(new OnActionListener() {
             @Override
-            public void onLongPress(MotionEvent e) {
-                PhotoSticker image = imageAt(e.getX(), e.getY());
-                if (onTapListener != null && image != null && image.isEditable()) {
-                    onTapListener.onDeleteRequest(image, StickerViewFreeCollage.this);
+            public void onRemoveRequest(Object image, StickerTouchHandler.Callback callback) {
+                if (((PhotoSticker) image).isEditable()) {
+                    listener.onDeleteRequest(image, StickerViewFreeCollage.this);
                 }
             }
         });
     }
 
-    public void setOnTapListener(OnTapListener listener) {
-        onTapListener = listener;
-    }
-
+    /** The background, drawn from the top left corner at its own size. */
     public void setTexture(Bitmap bitmap) {
         texture = bitmap;
     }
 
+    /** Strokes are drawn in this colour until a brush is chosen. */
     public void setDrawColor(int color) {
-        drawPaint.setColor(color);
-    }
-
-    /** The brush (a DrawingObject) the next strokes are drawn with. */
-    public void setDrawingObject(Object drawingObject) {
-        drawPaint = ((DrawingObject) drawingObject).getPaint();
-    }
-
-    public void setFreHandDrawMode(boolean freeHandDrawMode) {
-        this.freeHandDrawMode = freeHandDrawMode;
+        setDrawingObject(new DrawingObject(color, 10, new BrushSettings()));
     }
 
     public void addImage(PhotoSticker image) {
-        images.add(image);
+        addSticker(image);
     }
 
-    public List<PhotoSticker> getImages() {
-        return images;
+    public List<BlendSticker> getImages() {
+        return stickers;
     }
 
     public void removeImage(Object image) {
-        images.remove(image);
-        invalidate();
+        removeObject(image);
     }
 
     public boolean hasImages() {
-        return !images.isEmpty();
+        return hasStickers();
+    }
+
+    public void positionImage(Context context, boolean fit, int[] topLeft) {
+        positionSticker(context, fit, topLeft);
     }
 
     /**
-     * Puts the last added picture with its top-left corner at the point; with fit it is then
-     * scaled about its centre to no more than half the view's width and height.
-     */
-    public void positionImage(Context context, boolean fit, int[] point) {
-        PhotoSticker image = images.get(images.size() - 1);
-        image.setState(new PhotoSticker.State(point[0] + image.getWidth() / 2f, point[1] + image.getHeight() / 2f,
-                fit ? fitScale(image) : 1f));
-    }
-
-    /**
-     * Fits the last added picture into the rect, centred; with no rect, into the free spot: of the
-     * nine spots of the fitted size at the view's corners, edge middles and centre, the first (row
-     * by row) that overlaps the other pictures least.
+     * Fits the last added picture into the rect, centred. With no rect it takes the free spot: of
+     * nine spots at the view's corners, edge middles and centre, each the picture's size shrunk to
+     * at most half the view, the first (row by row) that overlaps the other pictures least.
      */
     public void placeImage(Context context, RectF rect) {
-        PhotoSticker image = images.get(images.size() - 1);
+        BlendSticker image = stickers.get(stickers.size() - 1);
+        Bitmap bitmap = image.getBitmap();
         if (rect == null) {
-            float width = image.getWidth() * fitScale(image), height = image.getHeight() * fitScale(image);
+            float scale = Math.min(1f, Math.min(getWidth() / 2f / bitmap.getWidth(), getHeight() / 2f / bitmap.getHeight()));
+            float width = bitmap.getWidth() * scale, height = bitmap.getHeight() * scale;
             float leastOverlap = Float.MAX_VALUE;
             for (int row = 0; row < 3; row++) {
                 for (int column = 0; column < 3; column++) {
                     float left = column * (getWidth() - width) / 2, top = row * (getHeight() - height) / 2;
                     RectF spot = new RectF(left, top, left + width, top + height);
                     float overlap = 0;
-                    for (PhotoSticker other : images) {
+                    for (BlendSticker other : stickers) {
                         RectF common = new RectF();
-                        if (other != image && common.setIntersect(spot, other.getRect())) {
+                        if (other != image && common.setIntersect(spot, rectOf(other))) {
                             overlap += common.width() * common.height();
                         }
                     }
@@ -136,38 +112,29 @@ public class StickerViewFreeCollage extends View implements TextureListener {
                 }
             }
         }
-        image.setState(new PhotoSticker.State(rect.centerX(), rect.centerY(),
-                Math.min(rect.width() / image.getWidth(), rect.height() / image.getHeight())));
+        image.setCenter(rect.centerX(), rect.centerY());
+        image.setScale(Math.min(rect.width() / bitmap.getWidth(), rect.height() / bitmap.getHeight()));
     }
 
-    private float fitScale(PhotoSticker image) {
-        return Math.min(1f, Math.min(getWidth() / 2f / image.getWidth(), getHeight() / 2f / image.getHeight()));
+    private static RectF rectOf(BlendSticker image) {
+        float halfWidth = image.getBitmap().getWidth() * image.getScale() / 2;
+        float halfHeight = image.getBitmap().getHeight() * image.getScale() / 2;
+        return new RectF(image.getCenterX() - halfWidth, image.getCenterY() - halfHeight,
+                image.getCenterX() + halfWidth, image.getCenterY() + halfHeight);
     }
 
-    /** The topmost picture under the point, or null. */
-    private PhotoSticker imageAt(float x, float y) {
-        for (int i = images.size() - 1; i >= 0; i--) {
-            if (images.get(i).getRect().contains(x, y)) {
-                return images.get(i);
-            }
+    /** The topmost picture under the point becomes the selected one; an unmovable one is passed by. */
+    @Override
+    public BlendSticker getStickerAt(float x, float y) {
+        BlendSticker touched = super.getStickerAt(x, y);
+        if (touched != null && !((PhotoSticker) touched).isMovable()) {
+            touched = null;
         }
-        return null;
-    }
-
-    public void undo() {
-        if (!strokes.isEmpty()) {
-            undone.add(strokes.remove(strokes.size() - 1));
-            undonePaints.add(strokePaints.remove(strokePaints.size() - 1));
-            invalidate();
+        for (BlendSticker image : stickers) {
+            ((PhotoSticker) image).setSelected(image == touched);
         }
-    }
-
-    public void redo() {
-        if (!undone.isEmpty()) {
-            strokes.add(undone.remove(undone.size() - 1));
-            strokePaints.add(undonePaints.remove(undonePaints.size() - 1));
-            invalidate();
-        }
+        invalidate();
+        return touched;
     }
 
     @Override
@@ -175,70 +142,11 @@ public class StickerViewFreeCollage extends View implements TextureListener {
         if (texture != null) {
             canvas.drawBitmap(texture, 0, 0, null);
         }
-        for (PhotoSticker image : images) {
-            image.draw(canvas, !isSaving);
-        }
-        for (int i = 0; i < strokes.size(); i++) {
-            canvas.drawPath(strokes.get(i), strokePaints.get(i));
-        }
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        float x = event.getX(), y = event.getY();
-        if (freeHandDrawMode) {
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                Path path = new Path();
-                path.moveTo(x, y);
-                strokes.add(path);
-                strokePaints.add(new Paint(drawPaint));
-                undone.clear();
-                undonePaints.clear();
-            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-                strokes.get(strokes.size() - 1).lineTo(x, y);
+        super.onDraw(canvas);
+        for (BlendSticker image : stickers) {
+            if (((PhotoSticker) image).isSelected() && !isSaving) {
+                canvas.drawRect(rectOf(image), framePaint);
             }
-            invalidate();
-            return true;
         }
-        gestureDetector.onTouchEvent(event);
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                touched = imageAt(x, y);
-                for (PhotoSticker image : images) {
-                    image.setSelected(image == touched);
-                }
-                break;
-            case MotionEvent.ACTION_POINTER_DOWN:
-                if (touched != null) {
-                    startDistance = distance(event);
-                    startScale = touched.getState().scale;
-                }
-                break;
-            case MotionEvent.ACTION_POINTER_UP:
-                // the finger that stays drags on from where it is
-                int stays = event.getActionIndex() == 0 ? 1 : 0;
-                x = event.getX(stays);
-                y = event.getY(stays);
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (touched != null && touched.isMovable()) {
-                    PhotoSticker.State state = touched.getState();
-                    if (event.getPointerCount() > 1) {
-                        state.scale = startScale * distance(event) / startDistance;
-                    } else {
-                        state.centerX += x - lastX;
-                        state.centerY += y - lastY;
-                    }
-                }
-                break;
-        }
-        lastX = x;
-        lastY = y;
-        invalidate();
-        return true;
-    }
-
-    private static float distance(MotionEvent event) {
-        return (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
     }
 }

@@ -2,70 +2,41 @@ package com.km.topphotobackgrounds.freecollage.model;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
+
+import com.km.topphotobackgrounds.BlendSticker;
 
 /**
- * A picture on the free collage: its bitmap, where its centre lies and how far it is scaled.
+ * A picture on the free collage, and the file it came from. Only a movable picture follows the
+ * fingers; only an editable one may be deleted with a long press.
  */
-public class PhotoSticker {
+public class PhotoSticker extends BlendSticker {
 
-    /** Where a picture lies: its centre in view pixels and its scale. */
+    /** Where a picture lies: its centre and its scale. */
     public static class State {
-        public float centerX, centerY, scale;
+        private final float centerX, centerY, scale;
 
-        public State(float centerX, float centerY, float scale) {
+        State(float centerX, float centerY, float scale) {
             this.centerX = centerX;
             this.centerY = centerY;
             this.scale = scale;
         }
     }
 
-    private final Bitmap bitmap;
-    private final Paint framePaint = new Paint();
-    private State state;
     private String path;
     private boolean selected;
     private boolean editable = true, movable = true;
 
     public PhotoSticker(Bitmap bitmap, Resources resources) {
-        this.bitmap = bitmap;
-        state = new State(bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, 1f);
-        framePaint.setStyle(Paint.Style.STROKE);
-        framePaint.setStrokeWidth(2 * resources.getDisplayMetrics().density);
-        framePaint.setColor(Color.YELLOW);
-    }
-
-    public int getWidth() {
-        return bitmap.getWidth();
-    }
-
-    public int getHeight() {
-        return bitmap.getHeight();
-    }
-
-    public RectF getRect() {
-        float halfWidth = bitmap.getWidth() * state.scale / 2, halfHeight = bitmap.getHeight() * state.scale / 2;
-        return new RectF(state.centerX - halfWidth, state.centerY - halfHeight, state.centerX + halfWidth, state.centerY + halfHeight);
-    }
-
-    /** Draws the bitmap in its place, framed when it is selected and the frame is wanted. */
-    public void draw(Canvas canvas, boolean showFrame) {
-        RectF rect = getRect();
-        canvas.drawBitmap(bitmap, null, rect, null);
-        if (selected && showFrame) {
-            canvas.drawRect(rect, framePaint);
-        }
+        super(bitmap, resources);
     }
 
     public State getState() {
-        return state;
+        return new State(getCenterX(), getCenterY(), getScale());
     }
 
     public void setState(State state) {
-        this.state = state;
+        setCenter(state.centerX, state.centerY);
+        setScale(state.scale);
     }
 
     public String getPath() {
@@ -76,11 +47,14 @@ public class PhotoSticker {
         this.path = path;
     }
 
+    public boolean isSelected() {
+        return selected;
+    }
+
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
 
-    /** An editable picture may be deleted with a long press. */
     public boolean isEditable() {
         return editable;
     }
@@ -89,7 +63,6 @@ public class PhotoSticker {
         this.editable = editable;
     }
 
-    /** A movable picture may be dragged and scaled. */
     public boolean isMovable() {
         return movable;
     }
