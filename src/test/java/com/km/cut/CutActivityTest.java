@@ -7,9 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
+import com.km.edit.EditActivity;
+import com.km.gallerywithstickerlibrary.gallery.GalleryExtras;
+import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
+import com.km.smartblend.SmartBlendActivity;
+import com.km.smartblend.SmartBlendActivityTest;
 import com.km.topphotobackgrounds.AppPaths;
 import com.km.topphotobackgrounds.R;
 import com.km.topphotobackgrounds.TestUtil;
@@ -48,29 +55,49 @@ public class CutActivityTest {
     }
 
     @Test
-    public void doneSavesTheDrawnPartAndReturnsItsPath() throws Exception {
-        CutActivity activity = start();
-        draw(activity, 20, 20, 80, 20, 80, 60, 20, 60);
-        activity.onDoneClick(null);
+    public void addCutGoesGalleryCutAndBackWithNewSticker() throws Exception {
+        SmartBlendActivityTest.clearCuts();
+        SmartBlendActivity blend = SmartBlendActivityTest.start(null);
+        File photo = TestUtil.writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png"), 100, 80, 0);
+        blend.findViewById(R.id.imageViewAddCut).performClick();
+        Intent gallery = shadowOf(blend).getNextStartedActivity();
+        assertEquals(GalleryTabActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(blend.getString(R.string.select_image), gallery.getStringExtra(GalleryExtras.EXTRA_TITLE));
+        shadowOf(blend).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath()));
+        Intent cutIntent = shadowOf(blend).getNextStartedActivity();
+        assertEquals(photo.getPath(), cutIntent.getStringExtra("url"));
 
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertFalse(result.hasExtra("open advance edit"));
-        File cut = new File(result.getStringExtra("path"));
-        assertEquals(new File(AppPaths.CUT_IMAGES_PATH), cut.getParentFile());
-        String name = cut.getName().replace(AppPaths.croppedSuffix + ".png", "");
+        // the red left part of the photo, 30x60
+        CutActivity cut = Robolectric.buildActivity(CutActivity.class, cutIntent).setup().get();
+        draw(cut, 10, 10, 40, 10, 40, 70, 10, 70);
+        cut.onDoneClick(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(cut).getResultCode());
+        Intent result = shadowOf(cut).getResultIntent();
+        File cutFile = new File(result.getStringExtra("path"));
+        assertEquals(new File(AppPaths.CUT_IMAGES_PATH), cutFile.getParentFile());
+        String name = cutFile.getName().replace(AppPaths.croppedSuffix + ".png", "");
         Bitmap original = BitmapFactory.decodeFile(AppPaths.cacheFolder + "/" + name + AppPaths.originalSuffix + ".png");
         Bitmap overlay = BitmapFactory.decodeFile(AppPaths.cacheFolder + "/" + name + AppPaths.overlaySuffix + ".png");
-        assertEquals(100, original.getWidth());
-        assertEquals(0, original.getPixel(5, 5));
-        assertTrue(TestUtil.isReddish(original.getPixel(30, 40)));
-        assertTrue(TestUtil.isReddish(overlay.getPixel(5, 5)));
-        Bitmap trimmed = BitmapFactory.decodeFile(cut.getPath());
-        assertEquals(60, trimmed.getWidth(), 1);
-        assertEquals(40, trimmed.getHeight(), 1);
-        assertTrue(TestUtil.isReddish(trimmed.getPixel(10, 20)));
-        assertTrue(TestUtil.isBluish(trimmed.getPixel(trimmed.getWidth() - 10, 20)));
+        assertEquals(0, original.getPixel(60, 40));
+        assertTrue(TestUtil.isReddish(original.getPixel(20, 40)));
+        assertTrue(TestUtil.isBluish(overlay.getPixel(60, 40)));
+        Bitmap trimmed = BitmapFactory.decodeFile(cutFile.getPath());
+        assertEquals(30, trimmed.getWidth(), 1);
+        assertEquals(60, trimmed.getHeight(), 1);
+
+        // back in the blend: the cut lies centred over the photo's blue half at opacity 100
+        shadowOf(blend).receiveResult(cutIntent, Activity.RESULT_OK, result);
+        LinearLayout strip = blend.findViewById(R.id.containerCutImages);
+        TestUtil.waitFor(() -> strip.getChildCount() == 1 && Color.red(SmartBlendActivityTest.pixel(blend, 10, 0)) > 50);
+        assertEquals(cutFile.getPath(), strip.getChildAt(0).getTag());
+        assertEquals(100, Color.red(SmartBlendActivityTest.pixel(blend, 10, 0)), 3);
+
+        // with the edit button the cut goes through the edit screen first
+        shadowOf(blend).receiveResult(cutIntent, Activity.RESULT_OK, new Intent(result).putExtra("open advance edit", true));
+        Intent edit = shadowOf(blend).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(cutFile.getPath(), edit.getStringExtra("editimagepath"));
+        assertTrue(edit.getBooleanExtra("result return", false));
     }
 
     @Test

@@ -32,6 +32,11 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SmartBlendActivityTest {
 
+    public static void clearCuts() {
+        File[] old = new File(AppPaths.CUT_IMAGES_PATH).listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+    }
+
     /** A one-colour PNG in the cut folder, changed at the given time. */
     static File cutPng(String name, int size, int color, long modified) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -46,7 +51,7 @@ public class SmartBlendActivityTest {
     }
 
     /** Starts the blend screen on a 200x150 photo (red left half, blue right) and waits for it. */
-    static SmartBlendActivity start(String licence) throws Exception {
+    public static SmartBlendActivity start(String licence) throws Exception {
         File photo = TestUtil.writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), "base.png"), 200, 150, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmartBlendActivity.class)
                 .putExtra("url", photo.getPath()).putExtra("licence", licence);
@@ -56,7 +61,7 @@ public class SmartBlendActivityTest {
     }
 
     /** The blend view's pixel at the given offset from its centre. */
-    static int pixel(SmartBlendActivity activity, int dx, int dy) {
+    public static int pixel(SmartBlendActivity activity, int dx, int dy) {
         View view = activity.findViewById(R.id.sticker);
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
@@ -72,8 +77,7 @@ public class SmartBlendActivityTest {
 
     @Test
     public void pastesNewestCutFirstAtSliderOpacityReplacesItSavesAndShowsLicence() throws Exception {
-        File[] old = new File(AppPaths.CUT_IMAGES_PATH).listFiles();
-        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+        clearCuts();
         File green = cutPng("green.png", 60, Color.GREEN, 2000000000000L);
         File white = cutPng("white.png", 20, Color.WHITE, 1000000000000L);
         SmartBlendActivity activity = start("https://example.org/licence");
