@@ -34,9 +34,8 @@ import android.widget.Toast;
 
 import com.ads.manager.AdHelper;
 import com.km.common.ColorPreference;
-import com.km.common.EffectMenuBuilder;
-import com.km.common.LoadingDialog;
 import com.km.cut.CutActivity;
+import com.km.dialog.LoadingDialog;
 import com.km.drawonphotolib.ColorPicker;
 import com.km.drawonphotolib.brushstyles.ChangeBrushStyleListener;
 import com.km.drawonphotolib.drawing.DrawingObject;
@@ -45,7 +44,7 @@ import com.km.edit.EditActivity;
 import com.km.gallerywithstickerlibrary.gallery.GalleryExtras;
 import com.km.gallerywithstickerlibrary.gallery.GalleryTabActivity;
 import com.km.gallerywithstickerlibrary.sticker.StickerCategoryActivity;
-import com.km.textartlib.AppExtra;
+import com.km.textartlib.TextArtExtras;
 import com.km.textartlib.TextArtLibActivity;
 import com.km.thumbnail.ThumbnailLoader;
 import com.km.topphotobackgrounds.AppPaths;
@@ -58,7 +57,8 @@ import com.km.topphotobackgrounds.PasteLoader;
 import com.km.topphotobackgrounds.PhotoLicenseActivity;
 import com.km.topphotobackgrounds.R;
 import com.km.topphotobackgrounds.StickerTouchHandler;
-import com.km.topphotobackgrounds.freecollage.config.FreeCollageConfig;
+import com.km.topphotobackgrounds.freecollage.model.FreeCollageConfig;
+import com.km.ui.EffectMenuBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -94,8 +94,8 @@ public class StickerActivity extends Activity implements OnClickListener,
             freeHandBar.setVisibility(View.GONE);
             bottomLayout.setVisibility(View.VISIBLE);
             freeHandBar.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.top_to_bottom_anim));
-        } else if (AdHelper.isLoaded(getApplication())) {
-            AdHelper.show();
+        } else if (AdHelper.isAdReady(getApplication())) {
+            AdHelper.showAd();
         }
         super.onBackPressed();
     }
@@ -350,14 +350,14 @@ public class StickerActivity extends Activity implements OnClickListener,
                 pasteListVisible = false;
 
                 intent = new Intent(this, TextArtLibActivity.class);
-                intent.putExtra(AppExtra.EXTRA_IS_PRO, false);
-                intent.putExtra(AppExtra.EXTRA_BACK_BUTTON, R.drawable.selector_ic_undo);
-                intent.putExtra(AppExtra.EXTRA_DONE_BUTTON, R.drawable.selector_buttondone);
-                intent.putExtra(AppExtra.EXTRA_TAB_SELECTED, R.drawable.btn_tab_selected);
-                intent.putExtra(AppExtra.EXTRA_TAB_BACKGROUND, R.drawable.tab_selectbackground_selected);
-                intent.putExtra(AppExtra.EXTRA_THUMBNAIL, R.drawable.thumb_txtart);
-                intent.putExtra(AppExtra.EXTRA_PROGRESS, R.drawable.progress);
-                intent.putExtra(AppExtra.EXTRA_TEXTURE, randomTexture);
+                intent.putExtra(TextArtExtras.IS_PRO, false);
+                intent.putExtra(TextArtExtras.BACK_BUTTON, R.drawable.selector_ic_undo);
+                intent.putExtra(TextArtExtras.DONE_BUTTON, R.drawable.selector_buttondone);
+                intent.putExtra(TextArtExtras.TAB_SELECTED, R.drawable.btn_tab_selected);
+                intent.putExtra(TextArtExtras.TAB_BACKGROUND, R.drawable.tab_selectbackground_selected);
+                intent.putExtra(TextArtExtras.THUMBNAIL, R.drawable.thumb_txtart);
+                intent.putExtra(TextArtExtras.PROGRESS, R.drawable.progress);
+                intent.putExtra(TextArtExtras.TEXTURE, randomTexture);
                 startActivityForResult(intent, requestTextArt);
                 break;
 
@@ -570,8 +570,8 @@ public class StickerActivity extends Activity implements OnClickListener,
             }
             if (saved) {
                 Toast.makeText(StickerActivity.this, getString(R.string.photo_saved_to_gallery), Toast.LENGTH_LONG).show();
-                if (AdHelper.isLoaded(getApplication())) {
-                    AdHelper.show();
+                if (AdHelper.isAdReady(getApplication())) {
+                    AdHelper.showAd();
                 }
             } else {
                 Toast.makeText(StickerActivity.this, getString(R.string.unable_to_save), Toast.LENGTH_LONG).show();
@@ -912,7 +912,7 @@ public class StickerActivity extends Activity implements OnClickListener,
     }
 
     /**
-     * Lists the regular files in AppPaths.PASTE_DIR in the order given by FileDateComparator. A
+     * Lists the regular files in AppPaths.CUT_IMAGES_PATH in the order given by FileDateComparator. A
      * missing directory gives an empty list and an empty paste strip. The dialog cannot be
      * cancelled while scanning.
      */
@@ -932,7 +932,7 @@ public class StickerActivity extends Activity implements OnClickListener,
             @Override
             protected ArrayList<ImageFileInfo> doInBackground(String... params) {
                 ArrayList<ImageFileInfo> files = new ArrayList<ImageFileInfo>();
-                File dir = new File(AppPaths.PASTE_DIR);
+                File dir = new File(AppPaths.CUT_IMAGES_PATH);
                 if (dir.exists()) {
 
                     File[] filelist = dir.listFiles();
@@ -1004,8 +1004,8 @@ public class StickerActivity extends Activity implements OnClickListener,
                 // on it.
                 if (isCollage) {
                     bottomBar.setVisibility(View.VISIBLE);
-                    EffectMenuBuilder.addTextureItems(this, textureLayout, this, BackgroundTextures.TEXTURES);
-                    stickerView.setBackgroundTexture(BackgroundTextures.TEXTURES[0]);
+                    EffectMenuBuilder.build(this, textureLayout, this, FreeCollageConfig.TEXTURES, null);
+                    stickerView.setBackgroundTexture(FreeCollageConfig.TEXTURES[0]);
                 } else {
                     stickerView.setMode(isCutMode);
                     loadImage(imagePath);
@@ -1025,7 +1025,7 @@ public class StickerActivity extends Activity implements OnClickListener,
     }
 
     @Override
-    public void onValueChange(int value) {
+    public void onEffectSelected(int value) {
         stickerView.setBackgroundTexture(value);
     }
 
