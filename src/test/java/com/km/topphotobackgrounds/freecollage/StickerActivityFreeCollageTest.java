@@ -125,9 +125,9 @@ public class StickerActivityFreeCollageTest {
         Intent gallery = answer(GalleryMultiSelectionActivity.class, new Intent().putStringArrayListExtra("arrayImage",
                 new ArrayList<String>(Arrays.asList(png("a.png", 80, 120).getPath(), png("b.png", 60, 60).getPath()))));
         assertEquals(10, gallery.getIntExtra(GalleryExtras.MAX_COUNT, 0));
-        TestUtil.waitFor(() -> view.getImages().size() == 2);
+        // the load task adds and then places each photo on its worker thread
+        TestUtil.waitFor(() -> view.getImages().size() == 2 && TestUtil.isReddish(pixel(10, 10)));
         assertTrue(((PhotoSticker) view.getImages().get(1)).getPath().endsWith("b.png"));
-        assertTrue(TestUtil.isReddish(pixel(10, 10)));
     }
 
     @Test
