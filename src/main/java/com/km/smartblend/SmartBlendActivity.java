@@ -537,6 +537,13 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                         Toast.LENGTH_LONG).show();
             }
 
+            if ((AdHelper.isAdReady(SmartBlendActivity.this.getApplication()))) {
+                AdHelper.showAd();
+            } else if (saved)
+                Toast.makeText(SmartBlendActivity.this,
+                        getString(R.string.photo_saved_to_gallery),
+                        Toast.LENGTH_LONG).show();
+
             // The saved bitmap is recycled once it is written, because nothing else in this class
             // holds on to it.
             if (savedBitmap != null) {

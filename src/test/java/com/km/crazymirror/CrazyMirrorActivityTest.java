@@ -62,8 +62,9 @@ public class CrazyMirrorActivityTest {
         pictures.listFiles()[0].delete();
         pictures.delete();
         java.nio.file.Files.createSymbolicLink(pictures.toPath(), new File("/proc").toPath());
+        int toasts = ShadowToast.shownToastCount();
         activity.onClickSave(null);
-        TestUtil.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        TestUtil.waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(activity.getString(R.string.unable_to_save), ShadowToast.getTextOfLatestToast());
 
         activity.onClickMirrors(null);

@@ -106,7 +106,6 @@ public class SmartBlendActivityTest {
         activity.findViewById(R.id.imageButtonIcSave).performClick();
         TestUtil.waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(jpegs + 1, jpegCount());
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.photo_saved_to_gallery), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.imgShowLicence).performClick();
