@@ -27,18 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
-
-    private static File writePng(File file, Bitmap bitmap) throws Exception {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
-    }
 
     private static EditActivity start(String path) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("editimagepath", path)
@@ -99,7 +90,7 @@ public class EditActivityTest {
         TestUtil.writePng(new File(AppPaths.cacheFolder, name + AppPaths.originalSuffix + ".png"), 100, 100, 10);
         Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);
-        writePng(new File(AppPaths.cacheFolder, name + AppPaths.overlaySuffix + ".png"), photo);
+        TestUtil.writePng(new File(AppPaths.cacheFolder, name + AppPaths.overlaySuffix + ".png"), photo);
         return TestUtil.writePng(new File(AppPaths.CUT_IMAGES_PATH, name + AppPaths.croppedSuffix + ".png"), 100, 100, 10);
     }
 
@@ -172,7 +163,7 @@ public class EditActivityTest {
         for (int x = 0; x < 20; x++)
             for (int y = 0; y < 20; y++)
                 bitmap.setPixel(x, y, y < 10 ? (x < 10 ? Color.RED : Color.BLUE) : (x < 10 ? Color.GREEN : Color.TRANSPARENT));
-        return writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), "q.png"), bitmap);
+        return TestUtil.writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), "q.png"), bitmap);
     }
 
     @Test
@@ -245,7 +236,7 @@ public class EditActivityTest {
         Bitmap dot = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         dot.setPixel(50, 50, Color.RED);
         dot.setPixel(51, 51, Color.RED);
-        File file = writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dot.png"), dot);
+        File file = TestUtil.writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dot.png"), dot);
         EditActivity activity = start(file.getPath());
         stroke(activity, 50, 50, 51, 51);
         activity.findViewById(R.id.imageButtonIcDone).performClick();

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartBlendActivityTest {
@@ -41,11 +40,7 @@ public class SmartBlendActivityTest {
     static File cutPng(String name, int size, int color, long modified) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        File file = new File(AppPaths.CUT_IMAGES_PATH, name);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File file = TestUtil.writePng(new File(AppPaths.CUT_IMAGES_PATH, name), bitmap);
         file.setLastModified(modified);
         return file;
     }

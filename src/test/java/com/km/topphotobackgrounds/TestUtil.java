@@ -38,6 +38,10 @@ public class TestUtil {
         canvas.drawRect(frame, frame, width / 2f, height - frame, paint);
         paint.setColor(Color.BLUE);
         canvas.drawRect(width / 2f, frame, width - frame, height - frame, paint);
+        return writePng(file, bitmap);
+    }
+
+    public static File writePng(File file, Bitmap bitmap) throws Exception {
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
