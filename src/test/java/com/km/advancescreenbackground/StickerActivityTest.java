@@ -119,9 +119,11 @@ public class StickerActivityTest {
         ((ViewGroup) panel.getChildAt(2)).getChildAt(ok ? 0 : 1).performClick();
     }
 
-    private static File onlySavedPicture() {
+    /** Waits for the toast that follows the write, then returns the one picture saved. */
+    private static File onlySavedPicture(Activity activity) {
+        TestUtil.waitFor(() -> activity.getString(R.string.photo_saved_to_gallery).equals(ShadowToast.getTextOfLatestToast()));
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        TestUtil.waitFor(() -> pictures.list() != null && pictures.list().length == 1);
+        assertEquals(1, pictures.list().length);
         assertTrue(pictures.list()[0].endsWith(".jpg"));
         return pictures.listFiles()[0];
     }
@@ -135,6 +137,8 @@ public class StickerActivityTest {
         LinearLayout strip = activity.findViewById(R.id.containerCutImages);
         TestUtil.waitFor(() -> strip.getChildCount() == cutDir.list().length);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutPasteList).getVisibility());
+        TestUtil.assertSquare(strip.getChildAt(0), 72);
+        assertTrue(TestUtil.onScreen(activity.findViewById(R.id.imageViewAddCut)));
 
         strip.getChildAt(0).performClick();
         assertEquals(Color.GREEN, pixel(activity, 150, 235));
@@ -232,8 +236,7 @@ public class StickerActivityTest {
 
         addSticker(activity, Color.GREEN);
         activity.findViewById(R.id.imageButtonIcSave).performClick();
-        Bitmap saved = BitmapFactory.decodeFile(onlySavedPicture().getPath());
-        TestUtil.waitFor(() -> activity.getString(R.string.photo_saved_to_gallery).equals(ShadowToast.getTextOfLatestToast()));
+        Bitmap saved = BitmapFactory.decodeFile(onlySavedPicture(activity).getPath());
         assertEquals(320, saved.getWidth());
         assertTrue(TestUtil.isReddish(saved.getPixel(100, 235)));
         assertTrue(Color.green(saved.getPixel(150, 235)) > 200 && Color.red(saved.getPixel(150, 235)) < 60);
@@ -256,7 +259,7 @@ public class StickerActivityTest {
 
         addSticker(activity, Color.BLUE);
         activity.findViewById(R.id.imageButtonIcSave).performClick();
-        Bitmap saved = BitmapFactory.decodeFile(onlySavedPicture().getPath());
+        Bitmap saved = BitmapFactory.decodeFile(onlySavedPicture(activity).getPath());
         assertTrue(Color.green(saved.getPixel(0, 20)) > 200 && Color.red(saved.getPixel(0, 20)) > 180);
         assertTrue(TestUtil.isBluish(saved.getPixel(160, 235)));
     }

@@ -80,6 +80,7 @@ public class SmartBlendActivityTest {
         TestUtil.waitFor(() -> strip.getChildCount() == 2);
         assertEquals(green.getPath(), strip.getChildAt(0).getTag());
         assertEquals(white.getPath(), strip.getChildAt(1).getTag());
+        TestUtil.assertSquare(strip.getChildAt(0), 72);
 
         activity.findViewById(R.id.imageButtonIcSave).performClick();
         assertEquals(activity.getString(R.string.msg_pls_add_sticker), ShadowToast.getTextOfLatestToast());

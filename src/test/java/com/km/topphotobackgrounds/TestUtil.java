@@ -1,12 +1,15 @@
 package com.km.topphotobackgrounds;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +50,19 @@ public class TestUtil {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
+    }
+
+    /** Lays the window out and checks that the view measures dp x dp. */
+    public static void assertSquare(View view, int dp) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int px = Math.round(dp * view.getResources().getDisplayMetrics().density);
+        assertEquals(px + "x" + px, view.getWidth() + "x" + view.getHeight());
+    }
+
+    /** True when the laid-out view has a height and shows inside the window. */
+    public static boolean onScreen(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect());
     }
 
     public static boolean isReddish(int color) {

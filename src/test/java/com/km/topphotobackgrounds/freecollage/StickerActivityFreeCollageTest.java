@@ -112,6 +112,8 @@ public class StickerActivityFreeCollageTest {
         click(R.id.imageViewTexture);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.teture_option).getVisibility());
         LinearLayout thumbs = activity.findViewById(R.id.containerTextures);
+        TestUtil.assertSquare(thumbs.getChildAt(0), 64);
+        assertTrue(TestUtil.onScreen(activity.findViewById(R.id.imageViewTextureDone)));
         for (int i = textures.length - 1; i >= 0; i--) {
             thumbs.getChildAt(i).performClick();
             assertEquals(textures[i].getPixel(5, 5), pixel(5, 5));
@@ -159,6 +161,7 @@ public class StickerActivityFreeCollageTest {
         click(R.id.imageViewCutPhoto);
         LinearLayout strip = activity.findViewById(R.id.linear_layout_cut_photos);
         TestUtil.waitFor(() -> strip.findViewWithTag(saved.getPath()) != null);
+        TestUtil.assertSquare(strip.getChildAt(0), 72);
         strip.findViewWithTag(saved.getPath()).performClick();
         assertEquals(saved.getPath(), ((PhotoSticker) view.getImages().get(0)).getPath());
         assertEquals(View.GONE, activity.findViewById(R.id.horizontalscrollLayout).getVisibility());
