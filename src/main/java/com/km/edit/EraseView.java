@@ -103,6 +103,22 @@ public class EraseView extends View {
         redraw();
     }
 
+    /** Mirrors the strokes, done and undone, about the photo as FlipTask mirrors it. */
+    public void flipStrokes(Direction direction) {
+        Matrix flip = new Matrix();
+        if (direction == Direction.LEFT) {
+            flip.setScale(-1, 1, base.getWidth() / 2f, base.getHeight() / 2f);
+        } else {
+            flip.setScale(1, -1, base.getWidth() / 2f, base.getHeight() / 2f);
+        }
+        for (Stroke stroke : strokes) {
+            stroke.path.transform(flip);
+        }
+        for (Stroke stroke : undone) {
+            stroke.path.transform(flip);
+        }
+    }
+
     /** Makes the strokes so far part of the source photo and starts a new undo history. */
     public void reset() {
         AppPaths.sourceBitmap = result.copy(Bitmap.Config.ARGB_8888, false);

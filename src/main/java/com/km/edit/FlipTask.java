@@ -48,6 +48,7 @@ public class FlipTask extends AsyncTask<Void, Void, Bitmap> {
         loadingDialog.dismiss();
         EditCache.bitmap = result;
         AppPaths.effectBitmap = result;
+        eraseView.flipStrokes(direction);
         eraseView.setEffectBitmap(result);
     }
 }

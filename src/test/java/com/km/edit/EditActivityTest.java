@@ -228,6 +228,17 @@ public class EditActivityTest {
     }
 
     @Test
+    public void flipMovesErasedSpotToMirroredPlaceAndUndoRestoresItThere() throws Exception {
+        EditActivity activity = start(TestUtil.writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), "flip.png"), 160, 120, 0).getPath());
+        stroke(activity, 20, 20, 20, 20);
+        pickEffect(activity, R.drawable.effect_fliphorizontal_normal);
+        TestUtil.waitFor(() -> TestUtil.isBluish(shown(activity).getPixel(20, 20)));
+        assertEquals(Color.TRANSPARENT, shown(activity).getPixel(139, 20));
+        activity.onUndoClick(null);
+        assertTrue(TestUtil.isReddish(shown(activity).getPixel(139, 20)));
+    }
+
+    @Test
     public void noImageClosesAndAllErasedIsNotSaved() throws Exception {
         EditActivity closed = Robolectric.buildActivity(EditActivity.class, new Intent()).create().get();
         assertTrue(closed.isFinishing());
