@@ -20,10 +20,6 @@ public class DrawingObject {
         this.settings = settings;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public int getBrushSize() {
         return brushSize;
     }

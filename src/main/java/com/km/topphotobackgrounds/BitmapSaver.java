@@ -28,7 +28,7 @@ public class BitmapSaver {
 
     /** Returns true only when the JPEG was written. */
     public static boolean saveToGallery(Context context, Bitmap bitmap) {
-        if (bitmap == null || bitmap.isRecycled()) return false;
+        if (bitmap == null) return false;
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         if (!dir.isDirectory() && !dir.mkdirs()) return false;
         File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");

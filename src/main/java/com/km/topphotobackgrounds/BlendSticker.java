@@ -25,10 +25,6 @@ public class BlendSticker {
         return bitmap;
     }
 
-    public int getOpacity() {
-        return opacity;
-    }
-
     public void setOpacity(int opacity) {
         this.opacity = opacity;
     }

@@ -17,6 +17,7 @@ import com.km.topphotobackgrounds.freecollage.model.PhotoSticker;
 import com.km.topphotobackgrounds.freecollage.model.listeners.TextureListener;
 
 import java.util.List;
+import java.util.Random;
 
 /**
  * The free collage: a texture with PhotoStickers on it. As on StickerView, a finger drags a
@@ -83,9 +84,8 @@ public class StickerViewFreeCollage extends StickerView implements TextureListen
     }
 
     /**
-     * Fits the last added picture into the rect, centred. With no rect it takes the free spot: of
-     * nine spots at the view's corners, edge middles and centre, each the picture's size shrunk to
-     * at most half the view, the first (row by row) that overlaps the other pictures least.
+     * Fits the last added picture into the rect, centred. With no rect it is shrunk to at most half
+     * the view and put at a random spot inside it.
      */
     public void placeImage(Context context, RectF rect) {
         BlendSticker image = stickers.get(stickers.size() - 1);
@@ -93,24 +93,9 @@ public class StickerViewFreeCollage extends StickerView implements TextureListen
         if (rect == null) {
             float scale = Math.min(1f, Math.min(getWidth() / 2f / bitmap.getWidth(), getHeight() / 2f / bitmap.getHeight()));
             float width = bitmap.getWidth() * scale, height = bitmap.getHeight() * scale;
-            float leastOverlap = Float.MAX_VALUE;
-            for (int row = 0; row < 3; row++) {
-                for (int column = 0; column < 3; column++) {
-                    float left = column * (getWidth() - width) / 2, top = row * (getHeight() - height) / 2;
-                    RectF spot = new RectF(left, top, left + width, top + height);
-                    float overlap = 0;
-                    for (BlendSticker other : stickers) {
-                        RectF common = new RectF();
-                        if (other != image && common.setIntersect(spot, rectOf(other))) {
-                            overlap += common.width() * common.height();
-                        }
-                    }
-                    if (overlap < leastOverlap) {
-                        leastOverlap = overlap;
-                        rect = spot;
-                    }
-                }
-            }
+            Random random = new Random();
+            float left = random.nextFloat() * (getWidth() - width), top = random.nextFloat() * (getHeight() - height);
+            rect = new RectF(left, top, left + width, top + height);
         }
         image.setCenter(rect.centerX(), rect.centerY());
         image.setScale(Math.min(rect.width() / bitmap.getWidth(), rect.height() / bitmap.getHeight()));

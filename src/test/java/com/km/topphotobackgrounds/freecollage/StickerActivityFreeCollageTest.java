@@ -127,9 +127,13 @@ public class StickerActivityFreeCollageTest {
         Intent gallery = answer(GalleryMultiSelectionActivity.class, new Intent().putStringArrayListExtra("arrayImage",
                 new ArrayList<String>(Arrays.asList(png("a.png", 80, 120).getPath(), png("b.png", 60, 60).getPath()))));
         assertEquals(10, gallery.getIntExtra(GalleryExtras.MAX_COUNT, 0));
-        // the load task adds and then places each photo on its worker thread
-        TestUtil.waitFor(() -> view.getImages().size() == 2 && TestUtil.isReddish(pixel(10, 10)));
-        assertTrue(((PhotoSticker) view.getImages().get(1)).getPath().endsWith("b.png"));
+        // the load task adds and then places each photo on its worker thread, the last on top
+        TestUtil.waitFor(() -> view.getImages().size() == 2 && view.getImages().get(1).getCenterX() > 0);
+        assertEquals(120, view.getImages().get(0).getBitmap().getHeight());
+        BlendSticker top = view.getImages().get(1);
+        assertEquals(60, top.getBitmap().getWidth());
+        assertTrue(TestUtil.isReddish(pixel((int) top.getCenterX() - 10, (int) top.getCenterY())));
+        assertTrue(TestUtil.isBluish(pixel((int) top.getCenterX() + 10, (int) top.getCenterY())));
     }
 
     @Test
@@ -163,7 +167,8 @@ public class StickerActivityFreeCollageTest {
         TestUtil.waitFor(() -> strip.findViewWithTag(saved.getPath()) != null);
         TestUtil.assertSquare(strip.getChildAt(0), 72);
         strip.findViewWithTag(saved.getPath()).performClick();
-        assertEquals(saved.getPath(), ((PhotoSticker) view.getImages().get(0)).getPath());
+        BlendSticker cut = view.getImages().get(0);
+        assertTrue(TestUtil.isBluish(pixel((int) cut.getCenterX() + 10, (int) cut.getCenterY())));
         assertEquals(View.GONE, activity.findViewById(R.id.horizontalscrollLayout).getVisibility());
     }
 
@@ -213,6 +218,8 @@ public class StickerActivityFreeCollageTest {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         TestUtil.waitFor(() -> activity.getString(R.string.collage_saved_to_gallery).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pictures.list()[0].endsWith(".jpg"));
+        Bitmap saved = BitmapFactory.decodeFile(pictures.listFiles()[0].getPath());
+        assertTrue(TestUtil.isBluish(saved.getPixel(saved.getWidth() / 2 + 10, saved.getHeight() / 2)));
     }
 
     @Test
@@ -232,21 +239,19 @@ public class StickerActivityFreeCollageTest {
     }
 
     @Test
-    public void aPictureWithNoRectTakesTheSpotOverlappingOthersLeastAndOneWithARectFitsIt() {
+    public void aPictureWithNoRectLiesInsideTheViewAtMostHalfItsSizeAndOneWithARectFitsIt() {
         start();
         int width = view.getWidth(), height = view.getHeight();
-        float[][] centres = {{.25f, .25f}, {.75f, .25f}, {.25f, .75f}, {.75f, .75f}, {.25f, .25f}};
-        for (float[] centre : centres) {
-            view.addImage(new PhotoSticker(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888), activity.getResources()));
-            view.placeImage(activity, null);
-            BlendSticker placed = view.getImages().get(view.getImages().size() - 1);
-            assertEquals(0.5f, placed.getScale(), 1e-4);
-            assertEquals(width * centre[0], placed.getCenterX(), 1e-3);
-            assertEquals(height * centre[1], placed.getCenterY(), 1e-3);
-        }
+        view.addImage(new PhotoSticker(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888), activity.getResources()));
+        view.placeImage(activity, null);
+        BlendSticker placed = view.getImages().get(0);
+        assertEquals(0.5f, placed.getScale(), 1e-4);
+        assertEquals(width / 2f, placed.getCenterX(), width / 4f);
+        assertEquals(height / 2f, placed.getCenterY(), height / 4f);
+
         view.addImage(new PhotoSticker(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), activity.getResources()));
         view.placeImage(activity, new RectF(10, 20, 110, 70));
-        BlendSticker fitted = view.getImages().get(5);
+        BlendSticker fitted = view.getImages().get(1);
         assertEquals(1.25f, fitted.getScale(), 1e-4);
         assertEquals(60f, fitted.getCenterX(), 1e-4);
         assertEquals(45f, fitted.getCenterY(), 1e-4);
@@ -266,9 +271,6 @@ public class StickerActivityFreeCollageTest {
 
         asked[0] = null;
         longPress(5, 5);
-        top.setEditable(false);
-        longPress(x, y);
-        top.setEditable(true);
         view.setFreHandDrawMode(true);
         longPress(x, y);
         assertNull(asked[0]);

@@ -39,10 +39,6 @@ public class PhotoSticker extends BlendSticker {
         setScale(state.scale);
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public void setPath(String path) {
         this.path = path;
     }
