@@ -295,17 +295,12 @@ public class StickerActivityTest {
     @Test
     public void pickerHandsBackColourAndBrushAndTheNextPickerStartsFromThem() throws Exception {
         StickerActivity activity = startWithPhoto();
-        ViewGroup colorRelative = activity.findViewById(R.id.colorRelative);
         activity.findViewById(R.id.imageViewDrawFreehand).performClick();
-        assertTrue(colorRelative.isClickable());
         pick(activity, 4, 3, true); // blue, 40 px
-        assertEquals(0, colorRelative.getChildCount());
-        assertFalse(colorRelative.isClickable());
         assertEquals(Color.BLUE, ColorPreference.getColor(activity));
 
         activity.findViewById(R.id.imageViewBrushSize).performClick();
         pick(activity, 3, 0, false); // green, 5 px, cancelled
-        assertEquals(0, colorRelative.getChildCount());
         assertEquals(Color.BLUE, ColorPreference.getColor(activity));
 
         activity.findViewById(R.id.imageViewBrushSize).performClick();

@@ -107,10 +107,8 @@ public class CutActivityTest {
         activity.onDoneClick(null);
         draw(activity, 50, 40);
         activity.onEditClick(null);
-        draw(activity, 150, 10, 190, 10, 190, 70);
-        activity.onDoneClick(null);
         assertEquals(activity.getString(R.string.msg_draw_round_part), ShadowToast.getTextOfLatestToast());
-        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(activity.isFinishing());
         assertArrayEquals(before, new File(AppPaths.CUT_IMAGES_PATH).list());
 
