@@ -542,6 +542,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
         // the source.
         case R.drawable.effect_orignal_normal:
             if (AppPaths.sourceBitmap != null) {
+                eraseView.unflipStrokes();
                 eraseView.setEffectBitmap(AppPaths.sourceBitmap);
             }
             effectApplied = false;

@@ -45,6 +45,8 @@ public class EraseView extends View {
     private final ArrayList<Stroke> strokes = new ArrayList<Stroke>();
     private final ArrayList<Stroke> undone = new ArrayList<Stroke>();
     private final Matrix matrix = new Matrix();
+    /** The flips laid on the strokes since the source photo was set. */
+    private final Matrix flips = new Matrix();
     private final Paint overlayPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final ScaleGestureDetector scaleDetector;
     private boolean zoom;
@@ -89,6 +91,7 @@ public class EraseView extends View {
         originalBmp = overlay;
         strokes.clear();
         undone.clear();
+        flips.reset();
         fit();
         redraw();
     }
@@ -111,11 +114,24 @@ public class EraseView extends View {
         } else {
             flip.setScale(1, -1, base.getWidth() / 2f, base.getHeight() / 2f);
         }
+        transformStrokes(flip);
+        flips.postConcat(flip);
+    }
+
+    /** Takes the flips off the strokes again, as the original photo is shown unflipped. */
+    public void unflipStrokes() {
+        Matrix back = new Matrix();
+        flips.invert(back);
+        transformStrokes(back);
+        flips.reset();
+    }
+
+    private void transformStrokes(Matrix transform) {
         for (Stroke stroke : strokes) {
-            stroke.path.transform(flip);
+            stroke.path.transform(transform);
         }
         for (Stroke stroke : undone) {
-            stroke.path.transform(flip);
+            stroke.path.transform(transform);
         }
     }
 
@@ -125,6 +141,7 @@ public class EraseView extends View {
         base = AppPaths.sourceBitmap;
         strokes.clear();
         undone.clear();
+        flips.reset();
         redraw();
     }
 

@@ -228,7 +228,7 @@ public class EditActivityTest {
     }
 
     @Test
-    public void flipMovesErasedSpotToMirroredPlaceAndUndoRestoresItThere() throws Exception {
+    public void flipMovesErasedSpotToMirroredPlaceUndoRestoresItThereAndOriginalMovesItBack() throws Exception {
         EditActivity activity = start(TestUtil.writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), "flip.png"), 160, 120, 0).getPath());
         stroke(activity, 20, 20, 20, 20);
         pickEffect(activity, R.drawable.effect_fliphorizontal_normal);
@@ -236,6 +236,11 @@ public class EditActivityTest {
         assertEquals(Color.TRANSPARENT, shown(activity).getPixel(139, 20));
         activity.onUndoClick(null);
         assertTrue(TestUtil.isReddish(shown(activity).getPixel(139, 20)));
+        // the original photo is unflipped, and so are its strokes
+        activity.onRedoClick(null);
+        pickEffect(activity, R.drawable.effect_orignal_normal);
+        assertEquals(Color.TRANSPARENT, shown(activity).getPixel(20, 20));
+        assertTrue(TestUtil.isBluish(shown(activity).getPixel(139, 20)));
     }
 
     @Test
