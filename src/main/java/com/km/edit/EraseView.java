@@ -109,20 +109,15 @@ public class EraseView extends View {
     /** Mirrors the strokes, done and undone, about the photo as FlipTask mirrors it. */
     public void flipStrokes(Direction direction) {
         Matrix flip = new Matrix();
-        if (direction == Direction.LEFT) {
-            flip.setScale(-1, 1, base.getWidth() / 2f, base.getHeight() / 2f);
-        } else {
-            flip.setScale(1, -1, base.getWidth() / 2f, base.getHeight() / 2f);
-        }
+        boolean horizontal = direction == Direction.LEFT;
+        flip.setScale(horizontal ? -1 : 1, horizontal ? 1 : -1, base.getWidth() / 2f, base.getHeight() / 2f);
         transformStrokes(flip);
         flips.postConcat(flip);
     }
 
-    /** Takes the flips off the strokes again, as the original photo is shown unflipped. */
+    /** Takes the flips off the strokes again (each flip undoes itself), as the original is unflipped. */
     public void unflipStrokes() {
-        Matrix back = new Matrix();
-        flips.invert(back);
-        transformStrokes(back);
+        transformStrokes(flips);
         flips.reset();
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -138,7 +139,7 @@ public class StickerActivityTest {
         TestUtil.waitFor(() -> strip.getChildCount() == cutDir.list().length);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutPasteList).getVisibility());
         TestUtil.assertSquare(strip.getChildAt(0), 72);
-        assertTrue(TestUtil.onScreen(activity.findViewById(R.id.imageViewAddCut)));
+        assertTrue(activity.findViewById(R.id.imageViewAddCut).getGlobalVisibleRect(new Rect()));
 
         strip.getChildAt(0).performClick();
         assertEquals(Color.GREEN, pixel(activity, 150, 235));

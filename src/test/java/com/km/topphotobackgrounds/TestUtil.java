@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 
@@ -57,12 +56,6 @@ public class TestUtil {
         shadowOf(Looper.getMainLooper()).idle();
         int px = Math.round(dp * view.getResources().getDisplayMetrics().density);
         assertEquals(px + "x" + px, view.getWidth() + "x" + view.getHeight());
-    }
-
-    /** True when the laid-out view has a height and shows inside the window. */
-    public static boolean onScreen(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect());
     }
 
     public static boolean isReddish(int color) {
