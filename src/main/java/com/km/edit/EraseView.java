@@ -106,11 +106,8 @@ public class EraseView extends View {
         redraw();
     }
 
-    /** Mirrors the strokes, done and undone, about the photo as FlipTask mirrors it. */
-    public void flipStrokes(Direction direction) {
-        Matrix flip = new Matrix();
-        boolean horizontal = direction == Direction.LEFT;
-        flip.setScale(horizontal ? -1 : 1, horizontal ? 1 : -1, base.getWidth() / 2f, base.getHeight() / 2f);
+    /** Mirrors the strokes, done and undone, with the flip FlipTask laid on the photo. */
+    public void flipStrokes(Matrix flip) {
         transformStrokes(flip);
         flips.postConcat(flip);
     }

@@ -18,6 +18,8 @@ public class FlipTask extends AsyncTask<Void, Void, Bitmap> {
     private final EraseView eraseView;
     private final Direction direction;
     private final LoadingDialog loadingDialog;
+    /** The mirror about the photo's centre, for the bitmap and then for the erase strokes. */
+    private final Matrix flip = new Matrix();
 
     public FlipTask(EraseView eraseView, Context context, Direction direction) {
         this.eraseView = eraseView;
@@ -34,13 +36,12 @@ public class FlipTask extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Void... params) {
         Bitmap bitmap = EditCache.bitmap;
-        Matrix matrix = new Matrix();
         if (direction == Direction.LEFT) {
-            matrix.setScale(-1, 1);
+            flip.setScale(-1, 1, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
         } else {
-            matrix.setScale(1, -1);
+            flip.setScale(1, -1, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
         }
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), flip, false);
     }
 
     @Override
@@ -48,7 +49,7 @@ public class FlipTask extends AsyncTask<Void, Void, Bitmap> {
         loadingDialog.dismiss();
         EditCache.bitmap = result;
         AppPaths.effectBitmap = result;
-        eraseView.flipStrokes(direction);
+        eraseView.flipStrokes(flip);
         eraseView.setEffectBitmap(result);
     }
 }
