@@ -56,6 +56,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
     Bitmap originalBitmap;
     SeekBar brushSizeSeekBar;
     int savedCount = 0;
+    boolean saveFailed;
     /**
      * Layout of the info notification
      */
@@ -164,6 +165,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
                 // throws.
                 originalFilename = originalFilename.substring(0, originalFilename.lastIndexOf(".")).replace(AppPaths.croppedSuffix, "");
                 originalCachePath = pathToSave + originalFilename + AppPaths.originalSuffix + ".png";
+                sourcePath = originalCachePath;
                 originalBitmap = decodeBitmap(originalCachePath);
 
                 if (sourceOverlayPath != null) {
@@ -268,25 +270,26 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
     }
 
     /**
-     * Any existing file is deleted before writing. A compression or IO failure is only logged, and
-     * the caller is not told.
+     * Any existing file is deleted before writing. Returns false when the file can't be opened or
+     * the bitmap can't be compressed into it.
      */
-    private void saveBitmap(Bitmap bitmap, String path) {
+    private boolean saveBitmap(Bitmap bitmap, String path) {
         File f = new File(path);
         if (f.exists()) {
             f.delete();
         }
         Uri fileUri = Uri.fromFile(f);
         if (fileUri == null) {
-            return;
+            return false;
         }
 
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             FileUtils.closeQuietly(out);
         }
@@ -326,7 +329,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
                     SaveTask trimmedTask = new SaveTask(croppedBitmap,outputPath);
                     
                     // Both tasks bump savedCount on completion, and finishEditing runs only after
-                    // the second one finishes, in either order.
+                    // the second one finishes, in either order, and both saved.
                     executeSaveTask(originalTask);
                     executeSaveTask(trimmedTask);
                 } else {
@@ -965,6 +968,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
     class SaveTask extends AsyncTask<Void, Void, Void> {
         Bitmap bitmap;
         String path;
+        boolean saved;
 
         public SaveTask(Bitmap bitmap, String path) {
             this.bitmap = bitmap;
@@ -972,7 +976,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
         }
         @Override
         protected Void doInBackground(Void... params) {
-            saveBitmap(bitmap, path);
+            saved = saveBitmap(bitmap, path);
             return null;
         }
 
@@ -980,11 +984,19 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
         protected void onPostExecute(Void result) {
             // onPostExecute runs on the main thread, so this counter needs no synchronization.
             savedCount += 1;
+            saveFailed |= !saved;
             if (savedCount == 2) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                finishEditing();
+                // A failed save keeps the screen open with the edits, so Done can be tried again.
+                if (saveFailed) {
+                    Toast.makeText(EditActivity.this, R.string.unable_to_save, Toast.LENGTH_SHORT).show();
+                    savedCount = 0;
+                    saveFailed = false;
+                } else {
+                    finishEditing();
+                }
             }
         }
 

@@ -32,8 +32,11 @@ import java.io.File;
 public class EditActivityTest {
 
     private static EditActivity start(String path) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("editimagepath", path)
-                .putExtra("result return", true);
+        return start(new Intent().putExtra("editimagepath", path));
+    }
+
+    private static EditActivity start(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("result return", true);
         EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
         TestUtil.waitFor(() -> view(activity).getErasedBitmap() != null);
         return activity;
@@ -134,6 +137,29 @@ public class EditActivityTest {
         assertTrue(saved.getWidth() < 100 && saved.getWidth() > 80);
         assertEquals(Color.GREEN, saved.getPixel(0, 40));
         assertEquals(Color.TRANSPARENT, saved.getPixel(30, 40));
+    }
+
+    @Test
+    public void croppedPathExtrasSaveOverTheCachedOriginalAndToTheTrimmedPath() throws Exception {
+        File cut = cutWithCache("crop"), trimmed = new File(AppPaths.CUT_IMAGES_PATH, "crop_trimmed.png");
+        EditActivity activity = start(new Intent().putExtra(EditActivity.croppedPathExtra, cut.getPath())
+                .putExtra(EditActivity.originalPathExtra, cut.getPath()).putExtra(EditActivity.trimmedPathExtra, trimmed.getPath()));
+        stroke(activity, 28, 50, 32, 50);
+        activity.findViewById(R.id.imageButtonIcDone).performClick();
+        TestUtil.waitFor(activity::isFinishing);
+        assertEquals(trimmed.getPath(), shadowOf(activity).getResultIntent().getStringExtra("path"));
+        assertEquals(80, BitmapFactory.decodeFile(trimmed.getPath()).getHeight());
+        assertEquals(Color.TRANSPARENT, BitmapFactory.decodeFile(AppPaths.cacheFolder + "/crop" + AppPaths.originalSuffix + ".png").getPixel(30, 50));
+    }
+
+    @Test
+    public void aFailedSaveSaysSoAndKeepsTheScreenOpen() throws Exception {
+        cutWithCache("locked");
+        File notAFolder = quadrants();
+        EditActivity activity = start(new File(notAFolder, "locked" + AppPaths.croppedSuffix + ".png").getPath());
+        activity.findViewById(R.id.imageButtonIcDone).performClick();
+        TestUtil.waitFor(() -> activity.getString(R.string.unable_to_save).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
