@@ -52,6 +52,7 @@ import com.km.topphotobackgrounds.BitmapSaver;
 import com.km.topphotobackgrounds.BlendSticker;
 import com.km.topphotobackgrounds.EffectItemListener;
 import com.km.topphotobackgrounds.FileDateComparator;
+import com.km.topphotobackgrounds.FileUtils;
 import com.km.topphotobackgrounds.ImageFileInfo;
 import com.km.topphotobackgrounds.PasteLoader;
 import com.km.topphotobackgrounds.PhotoLicenseActivity;
@@ -83,17 +84,19 @@ public class StickerActivity extends Activity implements OnClickListener,
     }
 
     /**
-     * Every branch falls through to super.onBackPressed(), so the activity finishes even when the
-     * back press only closed the paste list or the freehand bar.
+     * A back press that closes the paste list or the freehand bar does only that; otherwise the
+     * activity finishes.
      */
     @Override
     public void onBackPressed() {
         if (pasteListLayout.getVisibility() == View.VISIBLE) {
             pasteListLayout.setVisibility(View.GONE);
+            return;
         } else if (freeHandBar.isShown()) {
             freeHandBar.setVisibility(View.GONE);
             bottomLayout.setVisibility(View.VISIBLE);
             freeHandBar.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.top_to_bottom_anim));
+            return;
         } else if (AdHelper.isAdReady(getApplication())) {
             AdHelper.showAd();
         }
@@ -231,14 +234,17 @@ public class StickerActivity extends Activity implements OnClickListener,
                         Bitmap bm = null;
                         try {
                             bm = decodeScaledBitmap(cutPath);
-                            BlendSticker sticker = new BlendSticker(bm, getResources());
-                            stickerView.addSticker(sticker);
-                            // Centre the sticker using integer halves. A 400x300 sticker in a
-                            // 1080x1500 view goes at (340, 600).
-                            int x = stickerView.getWidth() / 2 - bm.getWidth() / 2;
-                            int y = stickerView.getHeight() / 2 - bm.getHeight() / 2;
-                            stickerView.positionSticker(StickerActivity.this, true, new int[]{x, y});
-                            stickerView.invalidate();
+                            // A file that cannot be decoded adds nothing.
+                            if (bm != null) {
+                                BlendSticker sticker = new BlendSticker(bm, getResources());
+                                stickerView.addSticker(sticker);
+                                // Centre the sticker using integer halves. A 400x300 sticker in a
+                                // 1080x1500 view goes at (340, 600).
+                                int x = stickerView.getWidth() / 2 - bm.getWidth() / 2;
+                                int y = stickerView.getHeight() / 2 - bm.getHeight() / 2;
+                                stickerView.positionSticker(StickerActivity.this, true, new int[]{x, y});
+                                stickerView.invalidate();
+                            }
 
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
@@ -471,7 +477,7 @@ public class StickerActivity extends Activity implements OnClickListener,
     }
 
     /**
-     * Adds every path in selectedPaths as a centred sticker.
+     * Adds every path in selectedPaths as a centred sticker: decoded here, added on the UI thread.
      */
     class CollageTask extends AsyncTask<Void, Void, Integer> {
 
@@ -497,11 +503,17 @@ public class StickerActivity extends Activity implements OnClickListener,
                         if (i < selectedPaths.size()) {
                             partImage = decodeScaledBitmap(selectedPaths.get(i));
                         }
-                        BlendSticker sticker = new BlendSticker(partImage, getResources());
-                        stickerView.addSticker(sticker);
-                        int x = stickerView.getWidth() / 2 - partImage.getWidth() / 2;
-                        int y = stickerView.getHeight() / 2 - partImage.getHeight() / 2;
-                        stickerView.positionSticker(StickerActivity.this, true, new int[]{x, y});
+                        final BlendSticker sticker = new BlendSticker(partImage, getResources());
+                        final int x = stickerView.getWidth() / 2 - partImage.getWidth() / 2;
+                        final int y = stickerView.getHeight() / 2 - partImage.getHeight() / 2;
+                        // The view is changed on the UI thread, where it draws.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                stickerView.addSticker(sticker);
+                                stickerView.positionSticker(StickerActivity.this, true, new int[]{x, y});
+                            }
+                        });
 
                     }
 
@@ -835,7 +847,9 @@ public class StickerActivity extends Activity implements OnClickListener,
         // allocated for large photos.
         options.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+        FileInputStream in = new FileInputStream(f);
+        BitmapFactory.decodeStream(in, null, options);
+        FileUtils.closeQuietly(in);
         int width = 0, height = 0;
         // rotationDegrees is a field and is reset on every call. If the EXIF tag cannot be read,
         // or holds any value other than the three plain rotations, the image is decoded without
@@ -884,7 +898,9 @@ public class StickerActivity extends Activity implements OnClickListener,
 
         BitmapFactory.Options options2 = new BitmapFactory.Options();
         options2.inSampleSize = inSampleSize;
-        src = BitmapFactory.decodeStream(new FileInputStream(f), null, options2);
+        in = new FileInputStream(f);
+        src = BitmapFactory.decodeStream(in, null, options2);
+        FileUtils.closeQuietly(in);
 
         // For 90 and 270 degrees the returned bitmap has width and height swapped relative to the
         // file. The unrotated copy is recycled once the rotated one exists.
@@ -1063,20 +1079,23 @@ public class StickerActivity extends Activity implements OnClickListener,
      * the picker opens. brushSettings stays null until a brush style has been chosen.
      */
     public void toggleColorPicker() {
-        colorPicker = new ColorPicker(StickerActivity.this, ColorPreference.getColor(this), true,
-                new ColorPicker.OnColorPickerListener() {
+        // An open picker is kept, so that this call closes it.
+        if (colorPicker == null || !colorPicker.isShowing()) {
+            colorPicker = new ColorPicker(StickerActivity.this, ColorPreference.getColor(this), true,
+                    new ColorPicker.OnColorPickerListener() {
 
-                    @Override
-                    public void onCancel(ColorPicker dialog) {
-                    }
+                        @Override
+                        public void onCancel(ColorPicker dialog) {
+                        }
 
-                    @Override
-                    public void onColorSelected(ColorPicker dialog, int color) {
-                        ColorPreference.setColor(StickerActivity.this, color);
-                    }
-                }, this, brushSettings);
+                        @Override
+                        public void onColorSelected(ColorPicker dialog, int color) {
+                            ColorPreference.setColor(StickerActivity.this, color);
+                        }
+                    }, this, brushSettings);
+        }
         if (colorPicker.isShowing()) {
-            colorRelative.removeView(stickerView);
+            colorRelative.removeView(colorView);
             colorPicker.hide();
         } else {
             colorView = colorPicker.getView();

@@ -35,7 +35,7 @@ public class StickerView extends View implements StickerTouchHandler.Callback {
         void onRemoveRequest(Object sticker, StickerTouchHandler.Callback callback);
     }
 
-    // the free collage adds stickers from a background task while the view draws them
+    // the photo background and blend save tasks draw the stickers on a worker thread
     protected final List<BlendSticker> stickers = new CopyOnWriteArrayList<BlendSticker>();
     private final StickerTouchHandler touchHandler = new StickerTouchHandler(this);
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);

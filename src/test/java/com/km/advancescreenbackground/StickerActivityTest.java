@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,8 +68,12 @@ public class StickerActivityTest {
     }
 
     private static StickerActivity startWithPhoto() throws Exception {
+        return startWithPhoto(new Intent());
+    }
+
+    private static StickerActivity startWithPhoto(Intent intent) throws Exception {
         File photo = TestUtil.writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png"), 80, 120, 0);
-        StickerActivity activity = start(new Intent().putExtra("url", photo.getPath()));
+        StickerActivity activity = start(intent.putExtra("url", photo.getPath()));
         TestUtil.waitFor(() -> TestUtil.isReddish(pixel(activity, 100, 235)));
         return activity;
     }
@@ -144,6 +149,20 @@ public class StickerActivityTest {
         strip.getChildAt(0).performClick();
         assertEquals(Color.GREEN, pixel(activity, 150, 235));
         assertEquals(View.GONE, activity.findViewById(R.id.layoutPasteList).getVisibility());
+
+        // back with the strip open only closes it
+        activity.findViewById(R.id.imageButtonIcPaste).performClick();
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutPasteList).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aCutPathThatCannotBeDecodedLeavesThePhotoAlone() throws Exception {
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.png");
+        Files.write(broken.toPath(), new byte[] {1, 2, 3});
+        StickerActivity activity = startWithPhoto(new Intent().putExtra("cutPath", broken.getPath()));
+        assertFalse(view(activity).hasStickers());
     }
 
     @Test
@@ -152,6 +171,7 @@ public class StickerActivityTest {
         activity.findViewById(R.id.imageViewOpenImage).performClick();
         shadowOf(activity).receiveResult(next(activity, GalleryTabActivity.class), Activity.RESULT_OK,
                 new Intent().putExtra("path", solid("picked.png", Color.GREEN)));
+        TestUtil.assertUnchangedOffMainThread(() -> view(activity).hasStickers());
         TestUtil.waitFor(() -> pixel(activity, 150, 235) == Color.GREEN);
     }
 
@@ -227,6 +247,12 @@ public class StickerActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutBottom).getVisibility());
         drag(view(activity), 200, 150, 280);
         assertTrue(TestUtil.isBluish(pixel(activity, 240, 150)));
+
+        // back with the freehand bar open only closes it
+        activity.findViewById(R.id.imageViewDrawFreehand).performClick();
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.layouttopBarFreeHand).getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -304,6 +330,10 @@ public class StickerActivityTest {
         pick(activity, 3, 0, false); // green, 5 px, cancelled
         assertEquals(Color.BLUE, ColorPreference.getColor(activity));
 
+        // a second tap closes the open picker
+        activity.findViewById(R.id.imageViewBrushSize).performClick();
+        activity.findViewById(R.id.imageViewBrushSize).performClick();
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.colorRelative)).getChildCount());
         activity.findViewById(R.id.imageViewBrushSize).performClick();
         pick(activity, -1, -1, true);
         drag(view(activity), 40, 100, 120);

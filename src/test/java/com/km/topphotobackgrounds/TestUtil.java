@@ -1,6 +1,7 @@
 package com.km.topphotobackgrounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -29,6 +30,12 @@ public class TestUtil {
         }
         shadowOf(Looper.getMainLooper()).idle();
         if (!condition.getAsBoolean()) throw new AssertionError("condition not met in time");
+    }
+
+    /** Gives background work a second without the main looper and checks that it changed nothing on screen. */
+    public static void assertUnchangedOffMainThread(BooleanSupplier changed) throws InterruptedException {
+        Thread.sleep(1000);
+        assertFalse(changed.getAsBoolean());
     }
 
     /** A PNG whose left half is red and right half blue, on a transparent frame of the given width. */
