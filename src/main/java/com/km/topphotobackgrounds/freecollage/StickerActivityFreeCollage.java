@@ -66,6 +66,7 @@ import com.km.topphotobackgrounds.freecollage.model.listeners.TextureListener;
 import com.km.topphotobackgrounds.freecollage.util.RoundedImageView;
 import com.km.topphotobackgrounds.ImageFileInfo;
 import com.km.topphotobackgrounds.FileDateComparator;
+import com.km.topphotobackgrounds.FileUtils;
 import com.km.topphotobackgrounds.PasteLoader;
 
 import java.io.File;
@@ -165,9 +166,8 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
                     if (sticker != null) {
                         ResourceSticker mResourceSticker = new ResourceSticker(sticker, resources);
                         stickerView.addImage(mResourceSticker);
-                        // These points are the view's centre. The other add paths subtract half
-                        // the bitmap size first.
-                        int[] points = {stickerView.getWidth() / 2, stickerView.getHeight() / 2};
+                        int[] points = {stickerView.getWidth() / 2 - sticker.getWidth() / 2,
+                                stickerView.getHeight() / 2 - sticker.getHeight() / 2};
                         stickerView.positionImage(StickerActivityFreeCollage.this, true, points);
                         stickerView.invalidate();
                     }
@@ -311,7 +311,9 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+        FileInputStream in = new FileInputStream(file);
+        BitmapFactory.decodeStream(in, null, o);
+        FileUtils.closeQuietly(in);
 
         // rotationAngle is a field, so it is reset on every call. An image without a usable EXIF
         // orientation keeps angle 0 and is shown as stored.
@@ -358,7 +360,9 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
         // inSampleSize is the power of two found above. The decoder takes every scale-th pixel on
         // each axis, so memory drops by scale squared.
         o2.inSampleSize = scale;
-        Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+        in = new FileInputStream(file);
+        Bitmap bm = BitmapFactory.decodeStream(in, null, o2);
+        FileUtils.closeQuietly(in);
         // Rotation is applied after sampling so that it works on the smaller bitmap. The source is
         // recycled once the rotated copy exists, and the caller only ever gets the upright bitmap.
         if (rotationAngle != 0) {
@@ -542,25 +546,28 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
 
     public void showBrushPicker() {
 
-        colorPicker = new ColorPicker(this, ColorPreference.getColor(this), true, new ColorPicker.OnColorPickerListener() {
+        // An open picker is kept, so that this call closes it.
+        if (colorPicker == null || !colorPicker.isShowing()) {
+            colorPicker = new ColorPicker(this, ColorPreference.getColor(this), true, new ColorPicker.OnColorPickerListener() {
 
-            @Override
-            public void onCancel(ColorPicker dialog) {
+                @Override
+                public void onCancel(ColorPicker dialog) {
 
-            }
+                }
 
-            @Override
-            public void onColorSelected(ColorPicker dialog, int color) {
-                // The picked color is saved to preferences and becomes the picker's start color on
-                // the next open.
-                ColorPreference.setColor(StickerActivityFreeCollage.this, color);
-            }
-        }, this, brushSettings);
+                @Override
+                public void onColorSelected(ColorPicker dialog, int color) {
+                    // The picked color is saved to preferences and becomes the picker's start color on
+                    // the next open.
+                    ColorPreference.setColor(StickerActivityFreeCollage.this, color);
+                }
+            }, this, brushSettings);
+        }
 
         // colorLayout is assigned only in the else branch. onBrushStyleChanged calls setClickable on
         // it, so the picker must have been opened once before a brush arrives.
         if (colorPicker.isShowing()) {
-            colorLayout.removeView(stickerView);
+            colorLayout.removeView(colorView);
             colorPicker.hide();
         } else {
             colorView = colorPicker.getView();
@@ -1240,7 +1247,7 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
     }
 
     /*
-     * Decodes the selected photos in the background and adds them to the collage
+     * Decodes the selected photos in the background and adds them to the collage on the UI thread
      */
 
     class StickerLoadTask extends AsyncTask<Void, Void, Integer> {
@@ -1260,20 +1267,35 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
                         }
                         // Photos from request codes 10, 20 and 30 are centred on the view. Any
                         // other load lets placeImage choose the spot from a null rectangle.
+                        // A photo that can't be decoded fails the load here, before the view gets it.
+                        if (collageBorder == null) {
+                            return 0;
+                        }
+                        // The view is changed on the UI thread, where it draws.
                         if (placeAtCenter) {
-                            PhotoSticker mPhotoSticker = new PhotoSticker(collageBorder, resources);
+                            final PhotoSticker mPhotoSticker = new PhotoSticker(collageBorder, resources);
                             mPhotoSticker.setPath(selectedPaths.get(i));
                             mPhotoSticker.setSelected(false);
-                            stickerView.addImage(mPhotoSticker);
-                            int[] points = {stickerView.getWidth() / 2 - collageBorder.getWidth() / 2,
+                            final int[] points = {stickerView.getWidth() / 2 - collageBorder.getWidth() / 2,
                                     stickerView.getHeight() / 2 - collageBorder.getHeight() / 2};
-                            stickerView.positionImage(StickerActivityFreeCollage.this, true, points);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    stickerView.addImage(mPhotoSticker);
+                                    stickerView.positionImage(StickerActivityFreeCollage.this, true, points);
+                                }
+                            });
                         } else {
-                            PhotoSticker mPhotoSticker = new PhotoSticker(collageBorder, resources);
+                            final PhotoSticker mPhotoSticker = new PhotoSticker(collageBorder, resources);
                             mPhotoSticker.setPath(selectedPaths.get(i));
                             mPhotoSticker.setSelected(false);
-                            stickerView.addImage(mPhotoSticker);
-                            stickerView.placeImage(getBaseContext(), (RectF) null);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    stickerView.addImage(mPhotoSticker);
+                                    stickerView.placeImage(getBaseContext(), (RectF) null);
+                                }
+                            });
                         }
                     }
 

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.km.cut.CutActivity;
@@ -128,7 +129,8 @@ public class StickerActivityFreeCollageTest {
         Intent gallery = answer(GalleryMultiSelectionActivity.class, new Intent().putStringArrayListExtra("arrayImage",
                 new ArrayList<String>(Arrays.asList(png("a.png", 80, 120).getPath(), png("b.png", 60, 60).getPath()))));
         assertEquals(10, gallery.getIntExtra(GalleryExtras.MAX_COUNT, 0));
-        // the load task adds and then places each photo on its worker thread, the last on top
+        // the load task decodes on its worker thread and hands each photo to the UI thread, the last on top
+        TestUtil.assertUnchangedOffMainThread(() -> !view.getImages().isEmpty());
         TestUtil.waitFor(() -> view.getImages().size() == 2 && view.getImages().get(1).getCenterX() > 0);
         BlendSticker top = view.getImages().get(1);
         assertEquals(60, top.getBitmap().getWidth());
@@ -186,6 +188,8 @@ public class StickerActivityFreeCollageTest {
         start();
         click(R.id.imageViewDrawFreehand);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layouttopBarFreeHand).getVisibility());
+        click(R.id.imageViewBrushSize);
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.colorRelative)).getChildCount());
         activity.onBrushStyleChanged(new DrawingObject(Color.BLUE, 20, new BrushSettings()));
         touch(MotionEvent.ACTION_DOWN, 50, 100);
         touch(MotionEvent.ACTION_MOVE, 150, 100);
