@@ -232,11 +232,6 @@ public class CrazyMirrorActivity extends Activity
 			{
 				Toast.makeText(CrazyMirrorActivity.this, R.string.unable_to_save, Toast.LENGTH_LONG).show();
 			}
-
-			if (AdHelper.isAdReady(getApplication()))
-				AdHelper.showAd();
-			else if (saved)
-				Toast.makeText(CrazyMirrorActivity.this, getString(R.string.photo_saved_to_gallery), Toast.LENGTH_LONG).show();
 		}
 
 		@Override

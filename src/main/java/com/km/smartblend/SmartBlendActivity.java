@@ -38,6 +38,7 @@ import com.km.topphotobackgrounds.AppPaths;
 import com.km.topphotobackgrounds.BitmapSaver;
 import com.km.topphotobackgrounds.BlendSticker;
 import com.km.topphotobackgrounds.FileDateComparator;
+import com.km.topphotobackgrounds.FileUtils;
 import com.km.topphotobackgrounds.ImageFileInfo;
 import com.km.topphotobackgrounds.PasteLoader;
 import com.km.topphotobackgrounds.PhotoLicenseActivity;
@@ -302,8 +303,10 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         // that decode.
         retriveBitmapOptions.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(new FileInputStream(file), null,
+        FileInputStream in = new FileInputStream(file);
+        BitmapFactory.decodeStream(in, null,
                 retriveBitmapOptions);
+        FileUtils.closeQuietly(in);
 
         // The rotation field is reset on every call, so it always reflects the last decoded file.
         // Flip and transpose orientations fall through the switch and leave it at 0.
@@ -357,8 +360,10 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         BitmapFactory.Options newOptions = new BitmapFactory.Options();
         newOptions.inSampleSize = scale;
 
+        in = new FileInputStream(file);
         Bitmap scaledBitmap = BitmapFactory.decodeStream(
-                new FileInputStream(file), null, newOptions);
+                in, null, newOptions);
+        FileUtils.closeQuietly(in);
 
         // Rotating after sampling keeps the matrix copy at the reduced size. The unrotated bitmap
         // is recycled right away, so only the rotated copy is returned.
@@ -537,13 +542,6 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                         Toast.LENGTH_LONG).show();
             }
 
-            if ((AdHelper.isAdReady(SmartBlendActivity.this.getApplication()))) {
-                AdHelper.showAd();
-            } else if (saved)
-                Toast.makeText(SmartBlendActivity.this,
-                        getString(R.string.photo_saved_to_gallery),
-                        Toast.LENGTH_LONG).show();
-
             // The saved bitmap is recycled once it is written, because nothing else in this class
             // holds on to it.
             if (savedBitmap != null) {
@@ -695,8 +693,8 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * This task adds one centred sticker per path in imagePaths. Any exception, including a failed
-     * decode, yields 0, which closes the activity.
+     * This task adds one centred sticker per path in imagePaths, decoded here and added on the UI
+     * thread. Any exception, including a failed decode, yields 0, which closes the activity.
      */
     class CollageTask extends AsyncTask<Void, Void, Integer> {
         BlendSticker updateSticker;
@@ -723,14 +721,21 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                         updateSticker = new BlendSticker(bmpEdit, res);
                         updateSticker.setOpacity(opacitySeekBar.getProgress());
 
-                        stickerView.clearSelection();
-                        stickerView.addSticker(updateSticker);
-                        int[] offset =
+                        final BlendSticker sticker = updateSticker;
+                        final int[] offset =
                                 {(stickerView.getWidth() / 2 - bmpEdit.getWidth() / 2),
                                         (stickerView.getHeight() / 2 - bmpEdit
                                                 .getHeight() / 2)};
 
-                        stickerView.positionSticker(SmartBlendActivity.this, true, offset);
+                        // The view is changed on the UI thread, where it draws.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                stickerView.clearSelection();
+                                stickerView.addSticker(sticker);
+                                stickerView.positionSticker(SmartBlendActivity.this, true, offset);
+                            }
+                        });
 
                     }
 
@@ -769,11 +774,11 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed runs in both branches, so closing the paste list does not keep the
-        // activity open.
-        if (pasteListLayout.getVisibility() == View.VISIBLE)
+        // A back press that closes the paste list does only that.
+        if (pasteListLayout.getVisibility() == View.VISIBLE) {
             pasteListLayout.setVisibility(View.GONE);
-        else if ((AdHelper.isAdReady(getApplication()))) {
+            return;
+        } else if ((AdHelper.isAdReady(getApplication()))) {
             AdHelper.showAd();
         }
         super.onBackPressed();

@@ -87,6 +87,7 @@ public class CutActivityTest {
 
         // back in the blend: the cut lies centred over the photo's blue half at opacity 100
         shadowOf(blend).receiveResult(cutIntent, Activity.RESULT_OK, result);
+        TestUtil.assertUnchangedOffMainThread(() -> Color.red(SmartBlendActivityTest.pixel(blend, 10, 0)) > 50);
         LinearLayout strip = blend.findViewById(R.id.containerCutImages);
         TestUtil.waitFor(() -> strip.getChildCount() == 1 && Color.red(SmartBlendActivityTest.pixel(blend, 10, 0)) > 50);
         assertEquals(cutFile.getPath(), strip.getChildAt(0).getTag());
