@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -33,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ads.manager.AdHelper;
+import com.c.a.b.d_2;
 import com.km.common.ColorPreference;
 import com.km.cut.CutActivity;
 import com.km.dialog.LoadingDialog;
@@ -387,7 +387,6 @@ public class StickerActivity extends Activity implements OnClickListener,
                 break;
             case R.id.imageViewBrushSize:
                 stickerView.setFreHandDrawMode(true);
-                stickerView.setFreHandDrawMode(true);
                 toggleColorPicker();
                 break;
             // Swaps the bottom bar for the freehand bar and opens the colour picker straight away.
@@ -415,7 +414,7 @@ public class StickerActivity extends Activity implements OnClickListener,
                 pasteListVisible = false;
 
                 // Both modes require at least one sticker before saving.
-                if (isCollage == true) {
+                if (isCollage) {
                     if (stickerView.hasStickers()) {
                         new SaveTask().execute();
                     } else {
@@ -491,8 +490,6 @@ public class StickerActivity extends Activity implements OnClickListener,
         protected Integer doInBackground(Void... params) {
             if (selectedPaths != null) {
                 try {
-                    getResources();
-
                     // Any failure on any path, including a file that cannot be opened, returns 0,
                     // and the activity then shows a toast and finishes. Stickers added before the
                     // failure stay in the view. A null selectedPaths counts as success with
@@ -598,8 +595,7 @@ public class StickerActivity extends Activity implements OnClickListener,
     private void addStickerFromFile(String file) {
         Bitmap partImage = BitmapFactory.decodeFile(file);
         if (partImage != null) {
-            Resources res = getResources();
-            BlendSticker sticker = new BlendSticker(partImage, res);
+            BlendSticker sticker = new BlendSticker(partImage, getResources());
             stickerView.addSticker(sticker);
             int x = stickerView.getWidth() / 2 - partImage.getWidth() / 2;
             int y = stickerView.getHeight() / 2 - partImage.getHeight() / 2;
@@ -619,9 +615,7 @@ public class StickerActivity extends Activity implements OnClickListener,
         try {
             if (resultCode == Activity.RESULT_OK) {
                 switch (requestCode) {
-                    // This literal must stay equal to requestTextArt, which is the code the
-                    // text-art screen is started with.
-                    case 1100:
+                    case requestTextArt:
                         if (data != null) {
                             try {
                                 String fileName = data.getStringExtra("textimgurl");
@@ -633,16 +627,12 @@ public class StickerActivity extends Activity implements OnClickListener,
                             }
                         }
                         break;
-                    // requestSticker can be a case label because it is a final int initialised
-                    // with a constant.
                     case requestSticker:
                         try {
                             ArrayList<String> list = data.getStringArrayListExtra("StickerpathList");
                             if (list != null) {
                                 for (int i = 0; i < list.size(); i++) {
-                                    com.c.a.b.d_2 imageLoader = com.c.a.b.d_2.a();
-
-                                    Bitmap bitmapSource = imageLoader.a(list.get(i));
+                                    Bitmap bitmapSource = d_2.a().a(list.get(i));
                                     // Sticker paths that yield no bitmap are skipped. The view is
                                     // redrawn once, after all stickers are added.
                                     if (bitmapSource != null) {
@@ -690,8 +680,7 @@ public class StickerActivity extends Activity implements OnClickListener,
                                 } else {
                                     selectedPaths.add(pathOfSelectedImage);
                                     if (selectedPaths != null) {
-                                        CollageTask coltask = new CollageTask();
-                                        coltask.execute();
+                                        new CollageTask().execute();
                                     }
                                 }
 
@@ -708,8 +697,8 @@ public class StickerActivity extends Activity implements OnClickListener,
                             String path = data
                                     .getStringExtra("path");
                             if (path != null) {
-                                Boolean isAdvanceEditFlow = data.getBooleanExtra("open advance edit", false);
-                                if (isAdvanceEditFlow == true) {
+                                boolean isAdvanceEditFlow = data.getBooleanExtra("open advance edit", false);
+                                if (isAdvanceEditFlow) {
                                     Intent intent = new Intent(this,
                                             EditActivity.class);
                                     intent.putExtra("editimagepath", path);
@@ -720,8 +709,7 @@ public class StickerActivity extends Activity implements OnClickListener,
                                     selectedPaths.add(path);
 
                                     if (selectedPaths != null) {
-                                        CollageTask coltask = new CollageTask();
-                                        coltask.execute();
+                                        new CollageTask().execute();
                                     }
 
                                 }
@@ -730,8 +718,7 @@ public class StickerActivity extends Activity implements OnClickListener,
                                 selectedPaths = data
                                         .getStringArrayListExtra("image_list");
                                 if (selectedPaths != null) {
-                                    CollageTask coltask = new CollageTask();
-                                    coltask.execute();
+                                    new CollageTask().execute();
                                 }
                             }
 
@@ -750,16 +737,14 @@ public class StickerActivity extends Activity implements OnClickListener,
                                 resetPasteList(path);
                                 selectedPaths.add(path);
                                 if (selectedPaths != null) {
-                                    CollageTask coltask = new CollageTask();
-                                    coltask.execute();
+                                    new CollageTask().execute();
                                 }
                             } else {
 
                                 selectedPaths = data
                                         .getStringArrayListExtra("image_list");
                                 if (selectedPaths != null) {
-                                    CollageTask coltask = new CollageTask();
-                                    coltask.execute();
+                                    new CollageTask().execute();
                                 }
                             }
 
@@ -769,7 +754,7 @@ public class StickerActivity extends Activity implements OnClickListener,
                         break;
                 }
             } else {
-                setResult(0);
+                setResult(RESULT_CANCELED);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -807,10 +792,9 @@ public class StickerActivity extends Activity implements OnClickListener,
                     // load.
                     if (!TextUtils.isEmpty(path)) {
                         Bitmap bitmap = loader.loadBitmap(path, true);
-                        Resources res = getResources();
 
                         if (bitmap != null) {
-                            BlendSticker sticker = new BlendSticker(bitmap, res);
+                            BlendSticker sticker = new BlendSticker(bitmap, getResources());
                             stickerView.addSticker(sticker);
                             int x = stickerView.getWidth() / 2 - bitmap.getWidth() / 2;
                             int y = stickerView.getHeight() / 2 - bitmap.getHeight() / 2;
