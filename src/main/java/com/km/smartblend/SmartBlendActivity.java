@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -84,9 +83,9 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
     public LoadingDialog loadingDialog;
 
     private BlendSticker currentSticker = null;
-    private android.graphics.RectF cropRect = new RectF();
+    private RectF cropRect = new RectF();
 
-    private android.graphics.RectF fillRect = new RectF();
+    private RectF fillRect = new RectF();
     ArrayList<String> imagePaths;
     private int rotation;
 
@@ -112,7 +111,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         final Point point = new Point();
         try {
             display.getSize(point);
-        } catch (java.lang.NoSuchMethodError ignore) {
+        } catch (NoSuchMethodError ignore) {
             point.x = display.getWidth();
             point.y = display.getHeight();
         }
@@ -143,7 +142,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         licenceIcon.setVisibility(View.GONE);
     }
 
-    private void loadImage(String lastSnappedImagePath) {
+    private void loadImage(String imagePath) {
 
         AsyncTask<String, Void, Bitmap> decodeImageTask = new AsyncTask<String, Void, Bitmap>() {
             private ProgressDialog progressDialog;
@@ -166,8 +165,6 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                 progressDialog.show();
             }
 
-            ;
-
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 progressDialog.dismiss();
@@ -176,35 +173,34 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
 
                     stickerView.invalidate();
 
-                    // This fits the image inside the view. Despite the names, viewWidth holds the
-                    // fitted height and viewHeight the fitted width. For a 2000x1500 bitmap (ratio
-                    // 1.333) in a 1080x1600 view, the fitted height is 1080 / 1.333 = 810, so top
-                    // = (1600 - 810) / 2 = 395 and cropRect becomes (0, 395, 1080, 1205).
+                    // This fits the image inside the view. For a 2000x1500 bitmap (ratio 1.333) in
+                    // a 1080x1600 view, the fitted height is 1080 / 1.333 = 810, so top =
+                    // (1600 - 810) / 2 = 395 and cropRect becomes (0, 395, 1080, 1205).
                     float imgaspectRatio = 1.0f * bitmap.getWidth() * 1.0f
                             / bitmap.getHeight() * 1.0f;
 
-                    float viewWidth = 1.0f * stickerView.getWidth()
+                    float fittedHeight = 1.0f * stickerView.getWidth()
                             / imgaspectRatio;
-                    float viewHeight = stickerView.getWidth();
+                    float fittedWidth = stickerView.getWidth();
 
                     RectF rect = new RectF();
-                    rect.top = (stickerView.getHeight() - viewWidth) / 2;
-                    rect.bottom = (stickerView.getHeight() - viewWidth) / 2;
+                    rect.top = (stickerView.getHeight() - fittedHeight) / 2;
+                    rect.bottom = (stickerView.getHeight() - fittedHeight) / 2;
 
                     // fitted image is taller than the view
-                    if (viewWidth > 1.0f * stickerView.getHeight()) {
-                        viewWidth = stickerView.getHeight();
-                        viewHeight = 1.0f * stickerView.getHeight() * imgaspectRatio;
-                        rect.left = (stickerView.getWidth() - viewHeight) / 2;
-                        rect.right = (stickerView.getWidth() - viewHeight) / 2;
+                    if (fittedHeight > 1.0f * stickerView.getHeight()) {
+                        fittedHeight = stickerView.getHeight();
+                        fittedWidth = 1.0f * stickerView.getHeight() * imgaspectRatio;
+                        rect.left = (stickerView.getWidth() - fittedWidth) / 2;
+                        rect.right = (stickerView.getWidth() - fittedWidth) / 2;
                         rect.top = 0;
                         rect.bottom = 0;
                     }
 
                     // Only left and top of rect are read here; right and bottom are rebuilt from
                     // the fitted sizes.
-                    cropRect.set(rect.left, rect.top, rect.left + viewHeight,
-                            rect.top + viewWidth);
+                    cropRect.set(rect.left, rect.top, rect.left + fittedWidth,
+                            rect.top + fittedHeight);
 
                 } else {
                     // A failed decode comes back as null, because doInBackground catches the
@@ -217,11 +213,9 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                 }
             }
 
-            ;
-
         };
 
-        decodeImageTask.execute(lastSnappedImagePath);
+        decodeImageTask.execute(imagePath);
     }
 
     private void showPasteItems(ArrayList<ImageFileInfo> imageFileInfos) {
@@ -248,7 +242,6 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
 
                     if (!TextUtils.isEmpty(path)) {
                         Bitmap bmp = loader.loadBitmap(path, true);
-                        Resources res = getResources();
 
                         if (bmp != null) {
 
@@ -259,7 +252,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                                 stickerView.removeObject(currentSticker);
 
                             stickerView.clearSelection();
-                            currentSticker = new BlendSticker(bmp, res);
+                            currentSticker = new BlendSticker(bmp, getResources());
 
                             currentSticker.setOpacity(opacitySeekBar.getProgress());
 
@@ -287,17 +280,15 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private Bitmap decodeBitmap(String lastSnappedImagePath)
+    private Bitmap decodeBitmap(String imagePath)
             throws FileNotFoundException {
         Display display = getWindowManager().getDefaultDisplay();
         int screenWidth = display.getWidth();
         int screenHeight = display.getHeight();
 
-        File file = new File(lastSnappedImagePath);
+        File file = new File(imagePath);
 
-        BitmapFactory.Options retriveBitmapOptions = null;
-
-        retriveBitmapOptions = new BitmapFactory.Options();
+        BitmapFactory.Options retriveBitmapOptions = new BitmapFactory.Options();
         // The first decode only reads outWidth and outHeight without allocating pixels, so the
         // sample size can be picked before the real decode. The stream is opened a second time for
         // that decode.
@@ -312,8 +303,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         // Flip and transpose orientations fall through the switch and leave it at 0.
         rotation = 0;
         try {
-            ExifInterface ei;
-            ei = new ExifInterface(lastSnappedImagePath);
+            ExifInterface ei = new ExifInterface(imagePath);
             int orientation = ei.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
@@ -423,7 +413,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.show();
-            };
+            }
 
             @Override
             protected ArrayList<ImageFileInfo> doInBackground(String... params) {
@@ -466,7 +456,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                 }
 
                 super.onPostExecute(result);
-            };
+            }
 
         };
         pastTask.execute();
@@ -503,7 +493,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         protected void onPreExecute() {
             loadingDialog = new LoadingDialog(SmartBlendActivity.this);
             loadingDialog.show(getString(R.string.saving));
-        };
+        }
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -532,7 +522,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                         getString(R.string.photo_saved_to_gallery),
                         Toast.LENGTH_LONG).show();
 
-                if ((AdHelper.isAdReady(SmartBlendActivity.this.getApplication()))) {
+                if (AdHelper.isAdReady(getApplication())) {
                     AdHelper.showAd();
                 }
 
@@ -550,8 +540,6 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
             }
         }
 
-        ;
-
     }
 
     /**
@@ -560,7 +548,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
      * it reaches CollageTask.
      */
     protected void onActivityResult(int requestCode, int resultCode,
-                                    android.content.Intent data) {
+                                    Intent data) {
         String imagePath;
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -577,15 +565,15 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                             // and collage flags it was opened with.
                             if (cutFirst) {
 
-                                Intent in1 = new Intent();
-                                in1.setClass(SmartBlendActivity.this,
+                                Intent intent = new Intent();
+                                intent.setClass(SmartBlendActivity.this,
                                         CutActivity.class);
 
-                                in1.putExtra("url", imagePath);
-                                in1.putExtra("iscut", fromCut);
-                                in1.putExtra("iscollage", isCollage);
-                                in1.putExtra("result return", true);
-                                startActivityForResult(in1, 20);
+                                intent.putExtra("url", imagePath);
+                                intent.putExtra("iscut", fromCut);
+                                intent.putExtra("iscollage", isCollage);
+                                intent.putExtra("result return", true);
+                                startActivityForResult(intent, 20);
                             } else {
                                 imagePaths.add(imagePath);
                                 if (imagePaths != null) {
@@ -614,11 +602,11 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                                             false);
 
                             if (advedited) {
-                                Intent in = new Intent(SmartBlendActivity.this,
+                                Intent intent = new Intent(SmartBlendActivity.this,
                                         EditActivity.class);
-                                in.putExtra("editimagepath", imagePath);
-                                in.putExtra("result return", true);
-                                startActivityForResult(in, 30);
+                                intent.putExtra("editimagepath", imagePath);
+                                intent.putExtra("result return", true);
+                                startActivityForResult(intent, 30);
                             } else {
 
                                 // The paste list is rebuilt so the newly saved cut image appears
@@ -703,14 +691,13 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         protected void onPreExecute() {
             loadingDialog = new LoadingDialog(SmartBlendActivity.this);
             loadingDialog.show(getString(R.string.please_wait));
-        };
+        }
 
         @Override
         protected Integer doInBackground(Void... params) {
             try {
                 if (imagePaths != null) {
 
-                    Resources res = getResources();
                     Bitmap bmpEdit = null;
                     for (int i = 0; i < imagePaths.size(); i++) {
 
@@ -718,7 +705,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
                             bmpEdit = decodeBitmap(imagePaths.get(i));
                         }
 
-                        updateSticker = new BlendSticker(bmpEdit, res);
+                        updateSticker = new BlendSticker(bmpEdit, getResources());
                         updateSticker.setOpacity(opacitySeekBar.getProgress());
 
                         final BlendSticker sticker = updateSticker;
@@ -768,7 +755,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
             currentSticker.setOpacity(opacitySeekBar.getProgress());
             stickerView.invalidate();
 
-        };
+        }
 
     }
 
@@ -778,7 +765,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
         if (pasteListLayout.getVisibility() == View.VISIBLE) {
             pasteListLayout.setVisibility(View.GONE);
             return;
-        } else if ((AdHelper.isAdReady(getApplication()))) {
+        } else if (AdHelper.isAdReady(getApplication())) {
             AdHelper.showAd();
         }
         super.onBackPressed();
@@ -800,13 +787,13 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
             case R.id.imageViewAddCut:
             {
                 cutFirst = true;
-                Intent inte = new Intent(SmartBlendActivity.this,
+                Intent intent = new Intent(SmartBlendActivity.this,
                         GalleryTabActivity.class);
-                inte.putExtra(GalleryExtras.EXTRA_TITLE, getString(R.string.select_image));
-                inte.putExtra(GalleryExtras.EXTRA_SINGLE_SELECTION, true);
-                inte.putExtra(GalleryExtras.EXTRA_SHOW_STICKERS, false);
+                intent.putExtra(GalleryExtras.EXTRA_TITLE, getString(R.string.select_image));
+                intent.putExtra(GalleryExtras.EXTRA_SINGLE_SELECTION, true);
+                intent.putExtra(GalleryExtras.EXTRA_SHOW_STICKERS, false);
 
-                startActivityForResult(inte, 100);
+                startActivityForResult(intent, 100);
             }
             break;
 
@@ -933,7 +920,7 @@ public class SmartBlendActivity extends Activity implements View.OnClickListener
             }
         });
 
-        if ((AdHelper.isAdReady(SmartBlendActivity.this.getApplication()))) {
+        if (AdHelper.isAdReady(getApplication())) {
             AdHelper.showAd();
         }
 
