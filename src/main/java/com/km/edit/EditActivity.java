@@ -155,12 +155,12 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
             String pathToSave = AppPaths.cacheFolder + File.separatorChar;
             // Here the cropped path only supplies a file name for locating the cache files. The
             // file itself is not decoded.
-            String originalPath = intent.getStringExtra(croppedPathExtra);
+            String croppedPath = intent.getStringExtra(croppedPathExtra);
             sourceOverlayPath = intent.getStringExtra(originalPathExtra);
             trimmedPath = intent.getStringExtra(trimmedPathExtra);
-            if (originalPath != null) {
+            if (croppedPath != null) {
 
-                String originalFilename = new File(originalPath).getName();
+                String originalFilename = new File(croppedPath).getName();
                 // The name must contain a '.'; otherwise lastIndexOf returns -1 and substring
                 // throws.
                 originalFilename = originalFilename.substring(0, originalFilename.lastIndexOf(".")).replace(AppPaths.croppedSuffix, "");
@@ -583,7 +583,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
         switch (effectId) {
         // Black and white effect
         case R.drawable.effect_blackandwhite_normal:
-            new FilterTask().execute(new Integer[] { R.drawable.effect_blackandwhite_normal });
+            new FilterTask().execute(R.drawable.effect_blackandwhite_normal);
             break;
         // flip horizontal
         case R.drawable.effect_fliphorizontal_normal:
@@ -607,7 +607,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
             break;
         // old photo
         case R.drawable.effect_oldphoto_normal:
-            new FilterTask().execute(new Integer[] { R.drawable.effect_oldphoto_normal });
+            new FilterTask().execute(R.drawable.effect_oldphoto_normal);
             break;
         case R.drawable.effect_orignal_normal:
             if (AppPaths.sourceBitmap != null) {
@@ -616,7 +616,7 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
             break;
         // sepia
         case R.drawable.effect_sepia_normal:
-            new FilterTask().execute(new Integer[] { R.drawable.effect_sepia_normal });
+            new FilterTask().execute(R.drawable.effect_sepia_normal);
             break;
         default:
             Toast.makeText(getBaseContext(), getString(R.string.effect_not_available), Toast.LENGTH_SHORT).show();
@@ -698,10 +698,10 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
         adderText.setCompoundDrawablesWithIntrinsicBounds(null, btnAdderNormal, null, null);
         Drawable btnEraseNormal = getResources().getDrawable(R.drawable.btn_erase_normal);
         deleteText.setCompoundDrawablesWithIntrinsicBounds(null, btnEraseNormal, null, null);
-        Drawable btnZoomNormal = getResources().getDrawable(R.drawable.btn_zoom_selected);
-        zoomText.setCompoundDrawablesWithIntrinsicBounds(null, btnZoomNormal, null, null);
-        Drawable btnEffectsSelected = getResources().getDrawable(R.drawable.btn_effects_normal);
-        effectText.setCompoundDrawablesWithIntrinsicBounds(null, btnEffectsSelected, null, null);
+        Drawable btnZoomSelected = getResources().getDrawable(R.drawable.btn_zoom_selected);
+        zoomText.setCompoundDrawablesWithIntrinsicBounds(null, btnZoomSelected, null, null);
+        Drawable btnEffectsNormal = getResources().getDrawable(R.drawable.btn_effects_normal);
+        effectText.setCompoundDrawablesWithIntrinsicBounds(null, btnEffectsNormal, null, null);
         // zoom mode = true
         eraseView.setZoom(true);
 
@@ -718,8 +718,8 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
         deleteText.setCompoundDrawablesWithIntrinsicBounds(null, btnEraseNormal, null, null);
         Drawable btnZoomNormal = getResources().getDrawable(R.drawable.btn_zoom_normal);
         zoomText.setCompoundDrawablesWithIntrinsicBounds(null, btnZoomNormal, null, null);
-        Drawable btnEffectsSelected = getResources().getDrawable(R.drawable.btn_effects_normal);
-        effectText.setCompoundDrawablesWithIntrinsicBounds(null, btnEffectsSelected, null, null);
+        Drawable btnEffectsNormal = getResources().getDrawable(R.drawable.btn_effects_normal);
+        effectText.setCompoundDrawablesWithIntrinsicBounds(null, btnEffectsNormal, null, null);
         // zoom mode = false
         eraseView.setZoom(false);
         // set effect mode = false
@@ -736,8 +736,8 @@ public class EditActivity extends Activity implements OnClickListener, EffectIte
         deleteText.setCompoundDrawablesWithIntrinsicBounds(null, btnEraseSelected, null, null);
         Drawable btnZoomNormal = getResources().getDrawable(R.drawable.btn_zoom_normal);
         zoomText.setCompoundDrawablesWithIntrinsicBounds(null, btnZoomNormal, null, null);
-        Drawable btnEffectsSelected = getResources().getDrawable(R.drawable.btn_effects_normal);
-        effectText.setCompoundDrawablesWithIntrinsicBounds(null, btnEffectsSelected, null, null);
+        Drawable btnEffectsNormal = getResources().getDrawable(R.drawable.btn_effects_normal);
+        effectText.setCompoundDrawablesWithIntrinsicBounds(null, btnEffectsNormal, null, null);
         // zoom mode = false
         eraseView.setZoom(false);
         // set effect mode = false
