@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
@@ -130,7 +131,7 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
             // Display.getSize is missing before API 13, so the older width and height getters are
             // used there.
             display.getSize(size);
-        } catch (java.lang.NoSuchMethodError ignore) { // Older device
+        } catch (NoSuchMethodError ignore) { // Older device
             size.x = display.getWidth();
             size.y = display.getHeight();
         }
@@ -155,16 +156,15 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
             public void onClick(View v) {
                 // This loader gets the full screen size; thumbnails added from the saved folder
                 // use half the screen size.
-                PasteLoader loadCollageBorder = new PasteLoader(StickerActivityFreeCollage.this, screenSize.x, screenSize.y);
+                PasteLoader loader = new PasteLoader(StickerActivityFreeCollage.this, screenSize.x, screenSize.y);
                 cutPhotosContainer.setVisibility(View.GONE);
                 toolsDialogButton.setVisibility(View.VISIBLE);
                 String path = (String) v.getTag();
                 if (!TextUtils.isEmpty(path)) {
-                    Bitmap sticker = loadCollageBorder.loadBitmap(path, true);
-                    Resources resources = getResources();
+                    Bitmap sticker = loader.loadBitmap(path, true);
 
                     if (sticker != null) {
-                        ResourceSticker mResourceSticker = new ResourceSticker(sticker, resources);
+                        ResourceSticker mResourceSticker = new ResourceSticker(sticker, getResources());
                         stickerView.addImage(mResourceSticker);
                         int[] points = {stickerView.getWidth() / 2 - sticker.getWidth() / 2,
                                 stickerView.getHeight() / 2 - sticker.getHeight() / 2};
@@ -221,7 +221,7 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
 
                 String hexColor = toHexColor(color);
 
-                int textSize = (int) ((TextSticker) lastObject).getTextSize();
+                int textSize = ((TextSticker) lastObject).getTextSize();
 
                 PhotoSticker.State photoStickerData = ((TextSticker) lastObject).getState();
 
@@ -269,16 +269,15 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
                 @Override
                 public void onClick(View v) {
                     // The loader gets half the screen size, not the full size.
-                    PasteLoader loadCollageBorder = new PasteLoader(StickerActivityFreeCollage.this, screenSize.x / 2, screenSize.y / 2);
+                    PasteLoader loader = new PasteLoader(StickerActivityFreeCollage.this, screenSize.x / 2, screenSize.y / 2);
                     cutPhotosContainer.setVisibility(View.GONE);
                     toolsDialogButton.setVisibility(View.VISIBLE);
                     String path = (String) v.getTag();
 
                     if (!TextUtils.isEmpty(path)) {
-                        Bitmap sticker = loadCollageBorder.loadBitmap(path, true);
-                        Resources resources = getResources();
+                        Bitmap sticker = loader.loadBitmap(path, true);
                         if (sticker != null) {
-                            PhotoSticker mPhotoSticker = new PhotoSticker(sticker, resources);
+                            PhotoSticker mPhotoSticker = new PhotoSticker(sticker, getResources());
                             mPhotoSticker.setPath(path);
                             mPhotoSticker.setSelected(false);
                             stickerView.addImage(mPhotoSticker);
@@ -379,7 +378,6 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
     }
 
     private String toHexColor(int newColor) {
-        newColor &= ~0;
         // %08X always writes eight hex digits with alpha first, and prints negative ints in two's
         // complement. For example, Color.WHITE gives "#FFFFFFFF".
         return String.format("#%08X", newColor);
@@ -485,8 +483,7 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
     private void addStickerFromFile(String path) {
         Bitmap sticker = BitmapFactory.decodeFile(path);
         if (sticker != null) {
-            Resources resources = getResources();
-            ResourceSticker mResourceSticker = new ResourceSticker(sticker, resources);
+            ResourceSticker mResourceSticker = new ResourceSticker(sticker, getResources());
             stickerView.addImage(mResourceSticker);
             int[] points = {stickerView.getWidth() / 2 - sticker.getWidth() / 2, stickerView.getHeight() / 2 - sticker.getHeight() / 2};
             stickerView.positionImage(this, true, points);
@@ -497,7 +494,7 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
         // The view must already be laid out: a width or height of 0 makes createBitmap throw.
         // ARGB_8888 uses 4 bytes per pixel, so a 1080x1920 view needs about 8.3 MB.
         Bitmap bitmap = Bitmap.createBitmap(stickerView.getWidth(), stickerView.getHeight(), Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
         stickerView.draw(canvas);
         return bitmap;
     }
@@ -538,7 +535,7 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
         BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(drawableId);
         drawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
         Bitmap bgBitmap = Bitmap.createBitmap(bgRect.width(), bgRect.height(), Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(bgBitmap);
+        Canvas canvas = new Canvas(bgBitmap);
         drawable.setBounds(bgRect);
         drawable.draw(canvas);
         return bgBitmap;
@@ -674,7 +671,7 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
         protected void onPreExecute() {
             // saveProgressDialog is created in onCreate, which must therefore run before any save.
             saveProgressDialog.show();
-        };
+        }
 
         @Override
         protected Void doInBackground(Void... dummy) {
@@ -724,8 +721,8 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
                                 stickerView.invalidate();
                             }
 
-                        } catch (Exception E) {
-                            E.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                         break;
@@ -736,9 +733,9 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
                             if (resultCode == Activity.RESULT_OK) {
 
                                 if (data != null) {
-                                    String resright = data.getStringExtra("textimgurl");
-                                    if (resright != null) {
-                                        addStickerFromFile(resright);
+                                    String fileName = data.getStringExtra("textimgurl");
+                                    if (fileName != null) {
+                                        addStickerFromFile(fileName);
 
                                     }
                                 }
@@ -883,7 +880,6 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
     public void onBackPressed() {
 
         stickerView.setFreHandDrawMode(false);
-        stickerView.setFreHandDrawMode(false);
 
         // Back closes one open panel at a time, in this order: cut photos strip, freehand bar,
         // texture panel, bottom bar. Only when none is shown does it leave the screen.
@@ -980,8 +976,6 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
                 stickerView.setFreHandDrawMode(false);
                 toolsDialogButton.setVisibility(View.VISIBLE);
 
-                stickerView.setFreHandDrawMode(false);
-
                 intent = new Intent(StickerActivityFreeCollage.this, TextArtLibActivity.class);
 
                 intent.putExtra(TextArtExtras.EDIT_MODE, false);
@@ -1007,8 +1001,6 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
                 topBarFreeHand.setVisibility(View.GONE);
                 cutPhotosContainer.setVisibility(View.VISIBLE);
                 cutPhotosContainer.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bottom_to_up_anim));
-
-                cutPhotosContainer.setVisibility(View.VISIBLE);
                 break;
 
             // ----- FREEHAND DRAWING ---------
@@ -1057,7 +1049,6 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
                 cutPhotosContainer.clearAnimation();
                 cutPhotosContainer.setVisibility(View.GONE);
                 topBarFreeHand.setVisibility(View.GONE);
-                cutPhotosContainer.setVisibility(View.GONE);
                 textureOption.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bottom_to_up_anim));
                 textureOption.setVisibility(View.VISIBLE);
 
@@ -1256,28 +1247,28 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
         protected Integer doInBackground(Void... params) {
             try {
                 if (selectedPaths != null) {
-                    Bitmap collageBorder = null;
+                    Bitmap photo = null;
 
                     Resources resources = getResources();
                     for (int i = 0; i < selectedPaths.size(); i++) {
                         if (i < selectedPaths.size()) {
-                            collageBorder = decodeSampledBitmap(selectedPaths.get(i));
+                            photo = decodeSampledBitmap(selectedPaths.get(i));
                         } else {
-                            collageBorder = null;
+                            photo = null;
                         }
                         // Photos from request codes 10, 20 and 30 are centred on the view. Any
                         // other load lets placeImage choose the spot from a null rectangle.
                         // A photo that can't be decoded fails the load here, before the view gets it.
-                        if (collageBorder == null) {
+                        if (photo == null) {
                             return 0;
                         }
                         // The view is changed on the UI thread, where it draws.
                         if (placeAtCenter) {
-                            final PhotoSticker mPhotoSticker = new PhotoSticker(collageBorder, resources);
+                            final PhotoSticker mPhotoSticker = new PhotoSticker(photo, resources);
                             mPhotoSticker.setPath(selectedPaths.get(i));
                             mPhotoSticker.setSelected(false);
-                            final int[] points = {stickerView.getWidth() / 2 - collageBorder.getWidth() / 2,
-                                    stickerView.getHeight() / 2 - collageBorder.getHeight() / 2};
+                            final int[] points = {stickerView.getWidth() / 2 - photo.getWidth() / 2,
+                                    stickerView.getHeight() / 2 - photo.getHeight() / 2};
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1286,14 +1277,14 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
                                 }
                             });
                         } else {
-                            final PhotoSticker mPhotoSticker = new PhotoSticker(collageBorder, resources);
+                            final PhotoSticker mPhotoSticker = new PhotoSticker(photo, resources);
                             mPhotoSticker.setPath(selectedPaths.get(i));
                             mPhotoSticker.setSelected(false);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     stickerView.addImage(mPhotoSticker);
-                                    stickerView.placeImage(getBaseContext(), (RectF) null);
+                                    stickerView.placeImage(getBaseContext(), null);
                                 }
                             });
                         }
@@ -1340,6 +1331,6 @@ public class StickerActivityFreeCollage extends Activity implements OnClickListe
             waitDialog.show();
         }
 
-    };
+    }
 
 }
